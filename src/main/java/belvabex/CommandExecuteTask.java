@@ -1,0 +1,39 @@
+package belvabex;
+
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+
+import swingtask.UserCancelException;
+
+/**
+ * Collects the items under the popup's node and runs the command registered under the popup's key.
+ */
+final class CommandExecuteTask extends BackgroundTask {
+
+    private ImageTree$RootPopup$10 popup;
+
+    CommandExecuteTask(ImageTree$RootPopup$10 popup, final JFrame... dialogs) {
+        super(dialogs);
+        this.popup = popup;
+    }
+
+    @Override
+    protected final Object doInBackground() throws UserCancelException {
+        ArrayList<SelectedItem> items = new ArrayList<>();
+        ImageTree.collectItems(popup.rootPopup.rootNode, this, items);
+        // wrap in synchronized block for exclusive mode
+        if (BelvaBex.executionMode instanceof ExclusiveMode) {
+            synchronized (ExecutionLock.lock) {
+                ((Command) BelvaBex.commands.get(popup.key)[0]).execute(
+                        items.toArray(new SelectedItem[items.size()]),
+                        popup.key, popup.option);
+            }
+        } else {
+            ((Command) BelvaBex.commands.get(popup.key)[0]).execute(
+                        items.toArray(new SelectedItem[items.size()]),
+                        popup.key, popup.option);
+        }
+        return null;
+    }
+}

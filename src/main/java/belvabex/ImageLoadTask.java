@@ -1,0 +1,93 @@
+package belvabex;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+/**
+ * Reads the exif of one file and loads its image through the preload task, which also queues the
+ * next and previous images into the shared cache.
+ */
+final class ImageLoadTask extends BackgroundTask {
+
+    final ImageTree tree;
+    final ImageFile file;
+    final ImageFile nextFile;
+    final ImageFile previousFile;
+    BufferedImage image;
+    private List<String> exifLines;
+
+    ImageLoadTask(final ImageTree tree, final JFrame[] dialogs, final ImageFile file,
+            final ImageFile nextFile, final ImageFile previousFile) {
+        super(dialogs);
+        this.tree = tree;
+        this.file = file;
+        this.nextFile = nextFile;
+        this.previousFile = previousFile;
+    }
+
+    @Override
+    protected final Object doInBackground() throws IOException {
+        // the preload task submits the image loading tasks to the pool
+        ImagePreloadTask preloadTask = new ImagePreloadTask(this);
+        // Compressed .xz files are decompressed before their exif is read; other files are read
+        // straight from disk.
+        if (!file.name.endsWith(".xz")) {
+            // optimisation. If already loaded, don't do it again.
+            if (!file.equals(ExifPane.getInstance().getFile())) {
+                exifLines = ImageLoader.readExif(new File(file.directory, file.name));
+            }
+        } else {
+            // optimisation. If already loaded, don't do it again.
+            if (!file.equals(ExifPane.getInstance().getFile())) {
+                exifLines = ImageLoader.readExif(ImageTree.decompress(file));
+            }
+        }
+        launchNextTask(preloadTask);
+        // start the first queued task
+        BackgroundTask task = this;
+        // Allows one queued task to run at a time and starts the first one, which is the preload
+        // task added just above.
+        synchronized (lock) {
+            task.runningCount = 0;
+            task.maxRunning = 1;
+            if (task.queuedTasks != null) {
+                if (1 > task.queuedTasks.size()) {
+                    task.queuedTasks.size();
+                }
+                if (task.queuedTasks.size() > 0) {
+                    ((Thread) task.queuedTasks.get(0)).start();
+                    task.runningCount++;
+                }
+            }
+        }
+        waitForTasks();
+        // clear the exif pane's current file
+        ExifPane.getInstance().setFile((ImageFile) null);
+        return null;
+    }
+
+    @Override
+    protected final void done(final Object obj) {
+        // in the case of an image with no exif, this will assume
+        // that an exif was previously displayed and clear it
+        MainPane.getInstance().showFile(false, null, file);
+        if (exifLines != null) {
+            ExifPane.getInstance().showExif(exifLines, file);
+        }
+        // image stays null if loading did not assign it.
+        ImagePanel.getInstance().showImage(image, true, false, file);
+    }
+
+    @Override
+    protected final void failed(final Throwable e) {
+        e.printStackTrace();
+        String msg = e.getMessage() != null ? e.getMessage() : "";
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame,
+                "Error getting Exif data.\n" + msg);
+    }
+}

@@ -1,0 +1,23 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ImageTree$8 extends AbstractAction {
+	final ImageTree owner;
+	final Runnable runnable;
+	ImageTree$8(ImageTree owner, Runnable runnable) {
+		this.owner = owner;
+		this.runnable = runnable;
+	}
+
+	/**
+	 * Script shortcuts run under the shared execution lock, like other script entry points.
+	 */
+	public void actionPerformed(ActionEvent e) {
+		synchronized (ExecutionLock.lock) {
+			runnable.run();
+		}
+	}
+}

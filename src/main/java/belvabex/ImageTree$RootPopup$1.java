@@ -1,0 +1,32 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+class ImageTree$RootPopup$1 extends AbstractAction {
+	final ImageTree tree;
+	final ImageTree$RootPopup rootPopup;
+	ImageTree$RootPopup$1(ImageTree$RootPopup rootPopup, String text, ImageTree tree) {
+		super(text);
+		this.rootPopup = rootPopup;
+		this.tree = tree;
+	}
+	public void actionPerformed(ActionEvent event) {
+		// Copying while the tree is being built would see a partial tree, so it is refused.
+		if (BelvaBex.isTreeBuilding()) {
+			JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Tree build in progress. Operation not allowed.");
+			return;
+		}
+		// Starts in the saved root folder; the chosen destination is remembered for the next time.
+		File copyFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.prefs().getRootFolder()));
+		if (copyFolder == null)
+			return;
+		BelvaBex.rememberImageFolder(copyFolder);
+		TreeCopyTask task = new TreeCopyTask(this, new JFrame[]{BelvaBex.mainFrame}, copyFolder);
+		task.start();
+	}
+}

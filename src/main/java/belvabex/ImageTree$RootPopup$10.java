@@ -1,0 +1,27 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class ImageTree$RootPopup$10 extends AbstractAction {
+	final ImageTree tree;
+	final String key, message;
+	final ImageTree$RootPopup rootPopup;
+
+	ImageTree$RootPopup$10(ImageTree$RootPopup rootPopup, String text, ImageTree tree, String key, String message) {
+		super(text);
+		this.rootPopup = rootPopup;
+		this.tree = tree;
+		this.key = key;
+		this.message = message;
+	}
+
+	/**
+	 * The key and message are kept on this action so the command task can read them.
+	 */
+	public void actionPerformed(ActionEvent event) {
+		CommandExecuteTask task = new CommandExecuteTask(this, BelvaBex.mainFrame);
+		task.start();
+	}
+}

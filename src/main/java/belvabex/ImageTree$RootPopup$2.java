@@ -1,0 +1,33 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+class ImageTree$RootPopup$2 extends AbstractAction {
+	final ImageTree tree;
+	final ImageTree$RootPopup rootPopup;
+	ImageTree$RootPopup$2(ImageTree$RootPopup rootPopup, String text, ImageTree tree) {
+		super(text);
+		this.rootPopup = rootPopup;
+		this.tree = tree;
+	}
+	public void actionPerformed(ActionEvent event) {
+		// Exporting while the tree is being built is refused, because the tree is still
+		// incomplete.
+		if (BelvaBex.isTreeBuilding()) {
+			JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Tree build in progress. Operation not allowed.");
+			return;
+		}
+		// Starts in the last export folder and remembers the new choice.
+		File exportFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.prefs().getExportFolder()));
+		if (exportFolder == null)
+			return;
+		BelvaBex.rememberExportFolder(exportFolder);
+		ExportTask task = new ExportTask(this, new JFrame[]{BelvaBex.mainFrame}, exportFolder);
+		task.start();
+	}
+}

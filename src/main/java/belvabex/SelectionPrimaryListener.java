@@ -1,0 +1,19 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SelectionPrimaryListener implements ActionListener
+{
+    private SelectionPanel selectionPanel;
+
+    SelectionPrimaryListener(SelectionPanel panel) {
+        selectionPanel = panel;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        // Passes the event on to SelectionPanel.access$2000 for the panel.
+        SelectionPanel.access$2000(selectionPanel, e);
+    }
+}

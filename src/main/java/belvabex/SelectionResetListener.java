@@ -1,0 +1,19 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SelectionResetListener implements ActionListener
+{
+    private SelectionPanel selectionPanel;
+
+    SelectionResetListener(SelectionPanel panel) {
+        selectionPanel = panel;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+        // Calls SelectionPanel.access$2200 for the panel; the event is not passed.
+        SelectionPanel.access$2200(selectionPanel);
+    }
+}

@@ -1,0 +1,24 @@
+package belvabex;
+
+import java.awt.event.ActionEvent;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+
+class ShowImageAction
+		extends
+		AbstractAction {
+	final List buttons;
+	final MultiImagePopup popup;
+	
+	ShowImageAction(MultiImagePopup popup, String name, List buttons) {
+		super(name);
+		this.popup = popup;
+		this.buttons = buttons;
+	}
+	public void actionPerformed(ActionEvent e) {
+		// Opens the first button's image. An empty buttons list makes get(0) throw.
+		ImageTree.getInstance().openImage(null,
+				((ImageButton) buttons.get(0)).getData(), buttons, false);
+	}
+}
