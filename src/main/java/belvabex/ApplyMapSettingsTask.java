@@ -24,7 +24,7 @@ final class ApplyMapSettingsTask extends BackgroundTask
     @Override
     protected final void done(Object obj) {
         if (((Boolean)obj).booleanValue()) {
-            JOptionPane.showMessageDialog(BelvaBex.frame, "Options changed. Tree build stopped.");
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Options changed. Tree build stopped.");
         }
         
         // The settings are stored before onUnload and the script reload.
@@ -38,7 +38,7 @@ final class ApplyMapSettingsTask extends BackgroundTask
         boolean hadPrimary = BelvaBex.primaryList.size() > 0;
         boolean hadSecondary = BelvaBex.secondaryList.size() > 0;
         BelvaBex.primaryList.clear();
-        BelvaBex.access$5200();
+        BelvaBex.removeScriptMenus();
         BelvaBex.secondaryList.clear();
         BelvaBex.scriptEngine.callFunction("onUnload");
         BelvaBex.reloadScripts();

@@ -35,9 +35,8 @@ final class ClearAndRunAltTask extends BackgroundTask {
         ThumbnailPanel.getInstance().clear(false);
         // clear the large panel
         ImagePanel.getInstance().showImage(null, false, false, null);
-        MainPane.getInstance().clear();
-        MainPane.getInstance();
-        MainPane.resetView();
+        MainPane.getInstance().clearChart();
+        MainPane.reset();
         // reset the exif log pane
         ExifPane.getInstance().setFile((ImageFile) null);
         // clear currently displayed exif

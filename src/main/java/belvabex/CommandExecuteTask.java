@@ -23,16 +23,16 @@ final class CommandExecuteTask extends BackgroundTask {
         ArrayList<SelectedItem> items = new ArrayList<>();
         ImageTree.collectItems(popup.rootPopup.rootNode, this, items);
         // wrap in synchronized block for exclusive mode
-        if (BelvaBex.executionMode instanceof ExclusiveMode) {
+        if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
             synchronized (ExecutionLock.lock) {
                 ((Command) BelvaBex.commands.get(popup.key)[0]).execute(
                         items.toArray(new SelectedItem[items.size()]),
-                        popup.key, popup.option);
+                        popup.key, popup.message);
             }
         } else {
             ((Command) BelvaBex.commands.get(popup.key)[0]).execute(
                         items.toArray(new SelectedItem[items.size()]),
-                        popup.key, popup.option);
+                        popup.key, popup.message);
         }
         return null;
     }

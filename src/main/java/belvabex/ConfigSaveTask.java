@@ -68,11 +68,9 @@ final class ConfigSaveTask extends BackgroundTask {
         }
 
         File file = null;
-        if (configPanel.getExifToolFile() != null) {
-            file = configPanel.getExifToolFile();
+        if (configPanel.getExifPath() != null) {
+            file = configPanel.getExifPath();
         }
-        BelvaBex.sortOrder = configPanel.getSortOrder();
-        BelvaBex.grouping = configPanel.getGrouping();
         BelvaBex.exportExif = configPanel.exportExifCB.isSelected();
         BelvaBex.exportSize = configPanel.exportSizeCB.isSelected();
         BelvaBex.applyPainter = configPanel.applyPainterCB.isSelected();
@@ -107,26 +105,19 @@ final class ConfigSaveTask extends BackgroundTask {
             userPrefs.addDatabase(txt);
         }
         userPrefs.setGfxMagicExtensions(BelvaBex.gfxMagicExtensions);
-        userPrefs.setSortOrder(BelvaBex.sortOrder);
-        userPrefs.setGrouping(BelvaBex.grouping);
-        userPrefs.setShowHidden(configPanel.isShowHidden());
-        userPrefs.setUseCache(!configPanel.isCacheDisabled());
-        userPrefs.setAutoExpand(configPanel.isAutoExpand());
-        userPrefs.setNativeLookAndFeel(configPanel.isNativeLookAndFeel());
-        userPrefs.setShowToolTips(configPanel.isShowToolTips());
-        userPrefs.setConfirmDelete(configPanel.isConfirmDelete());
-        userPrefs.setShowStatusBar(configPanel.isShowStatusBar());
-        userPrefs.setRememberLayout(configPanel.isRememberLayout());
-        int size = configPanel.getLogBufferSize();
-        int oldSize = userPrefs.getLogBufferSize();
-        // The tree is rebuilt only when the log buffer size really changes.
-        boolean changed = oldSize != size;
-        userPrefs.setLogBufferSize(size);
-        userPrefs.setThumbnailSize(configPanel.getThumbnailSize());
-        if (changed) {
-            ImageTree.rebuild();
-        }
-        userPrefs.setFullScreenSlideShow(configPanel.isFullScreenSlideShow());
+        userPrefs.setUseCache(configPanel.isThumbnailCacheEnabled());
+        userPrefs.setSaveFilters(configPanel.isSaveFilterEnabled());
+        userPrefs.setShowActions(configPanel.isShowActionsEnabled());
+        userPrefs.setExifToolBackupEnabled(!configPanel.isTurnOffBackupEnabled());
+        userPrefs.setSortByDate(configPanel.isSortEnabled());
+        userPrefs.setScanEnabled(configPanel.isScanEnabled());
+        userPrefs.setRolloverEnabled(configPanel.isRolloverEnabled());
+        userPrefs.setTagsEnabled(configPanel.isTagsEnabled());
+        userPrefs.setCacheImages(configPanel.isCacheImagesEnabled());
+        userPrefs.setNodeLimitEnabled(configPanel.isNodeLimitEnabled());
+        userPrefs.setNodeLimit(configPanel.getNodeLimit());
+        userPrefs.setDynamicLoad(configPanel.isDynaLoadEnabled());
+        userPrefs.setNativeChooser(configPanel.isNativeChooserEnabled());
         userPrefs.setSlideShowDelay(BelvaBex.slideShowDelay);
         userPrefs.setExportWidth(BelvaBex.exportWidth);
         userPrefs.setExportHeight(BelvaBex.exportHeight);
@@ -139,13 +130,11 @@ final class ConfigSaveTask extends BackgroundTask {
             userPrefs.setExifToolPath(BelvaBex.exifToolFile.getAbsolutePath());
             // load exiftool tags
             BackgroundTask task = new ExifToolLoadTask(BelvaBex.mainFrame);
-            task.launch();
+            task.start();
         }
         userPrefs.setExtensions(BelvaBex.extensions);
         // write the prefs out
         AppPrefs.flush(null);
-        if (configPanel.isNativeLookAndFeel()) {
-            BelvaBex.applyLookAndFeel();
-        }
+        BelvaBex.applyScanOption();
     }
 }

@@ -23,8 +23,8 @@ import swingtask.UserCancelException;
 
 /**
  * Settings panel. The constructor fills every control from the given arguments, BelvaBex statics
- * and AppPrefs. Callers read the edited values back through the getters, and nothing here writes
- * them anywhere.
+ * and AppPrefs. Callers read the edited values back through the getters; only the show-actions box
+ * is applied at once, by ShowActionsListener.
  */
 public class Configuration extends JPanel {
 
@@ -466,8 +466,8 @@ public class Configuration extends JPanel {
 		widthField.setText(String.valueOf(BelvaBex.exportWidth));
 		heightField.setText(String.valueOf(BelvaBex.exportHeight));
 		exportExifCB.setSelected(BelvaBex.exportExif);
-		applyPainterCB.setSelected(BelvaBex.exportApplyPainter);
-		exportSizeCB.setSelected(BelvaBex.exportOriginalSize);
+		applyPainterCB.setSelected(BelvaBex.applyPainter);
+		exportSizeCB.setSelected(BelvaBex.exportSize);
 		thumbnailCheckbox.setSelected(cache);
 		extField.setText(extensions);
 		slideshowField.setText(String.valueOf(slideDur));
@@ -491,7 +491,7 @@ public class Configuration extends JPanel {
 		// is available.
 		boolean showNativeChooser = false;
 		if (BelvaBex.isMac()) {
-			showNativeChooser = BelvaBex.isNativeChooserAvailable();
+			showNativeChooser = BelvaBex.useNativeDialogs();
 		}
 		nativeChooserCB.setVisible(showNativeChooser);
 		for (String db : prefs.getCatalogs()) { dbComboBox.addItem(db); }
@@ -502,11 +502,11 @@ public class Configuration extends JPanel {
 		// Joins the types with commas, without a trailing one. Example: [A, B, C] gives "A,B,C";
 		// an empty list gives "".
 		int x = 0;
-		for (String type : BelvaBex.graphicsMagickTypes) {
+		for (String type : BelvaBex.gfxMagicExtensions) {
 			builder.append(type);
 			// Add comma except for last item
 			x++;
-			if (x < BelvaBex.graphicsMagickTypes.size()) { builder.append(","); }
+			if (x < BelvaBex.gfxMagicExtensions.size()) { builder.append(","); }
 		}
 		gfxMagicField.setText(builder.toString());
 		// Added only after the value is loaded. setSelected fires no action events, so this
@@ -541,7 +541,7 @@ public class Configuration extends JPanel {
 				if (files[i].isDirectory() == false || files[i].getName().equals("database") || files[i].getName().equals("prefs") ) {
 					// plain file, or the database/prefs folder, which is not descended into
 					scanner.checkCancelled();
-					scanner.setStatus("Removing Thumbnail: " + files[i].getAbsolutePath());
+					scanner.setMessage("Removing Thumbnail: " + files[i].getAbsolutePath());
 					files[i].delete();
 				} else {
 					deleteRecursively(files[i], scanner);
@@ -684,11 +684,11 @@ public class Configuration extends JPanel {
 	 */
 	static void chooseExtensions(Configuration configuration) {
 		PickerPanel panel = new PickerPanel("file extensions. Leave blank for all supported ExifTool file extensions.");
-		panel.setChoices(BelvaBex.supportedExtensions);
-		panel.setSelected(configuration.extField.getText(), 20);
+		panel.setOptions(BelvaBex.supportedExtensions);
+		panel.setValue(configuration.extField.getText(), 20);
 		if (JOptionPane.showConfirmDialog(configuration, panel, "Select File Extensions",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-			configuration.extField.setText(panel.getSelected());
+			configuration.extField.setText(panel.getValue());
 		}
 	}
 	

@@ -1,12 +1,12 @@
 package belvabex;
 
 /**
- * Sends the "done" event to the current mode on the event thread.
+ * Calls the scripts' "done" function on the event thread.
  */
 final class DoneNotifier
   implements Runnable
 {
   public final void run() {
-    BelvaBex.currentMode.handleEvent("done");
+    BelvaBex.scriptEngine.callFunction("done");
   }
 }

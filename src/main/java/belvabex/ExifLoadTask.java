@@ -16,19 +16,19 @@ final class ExifLoadTask extends BackgroundTask {
 	}
 
 	@Override
-	final protected void onResult(Object result) {
+	final protected void done(Object result) {
 		List metadatas = (List) result;
 		// The metadata is applied only while the Exif pane still has an image file, so a pane
 		// cleared for the thumbnail view is not refilled.
-		if (ExifPane.getInstance().getImageFile() != null) {
-			ExifPane.getInstance().setMetadata(metadatas, button.data);
+		if (ExifPane.getInstance().getFile() != null) {
+			ExifPane.getInstance().showExif(metadatas, button.data);
 		}
 	}
 
 	@Override
 	final protected Object doInBackground() throws IOException {
 		// The file is resolved from the image's path and name.
-		return ImageLoader.readMetadata(new File(button.data.path, button.data.name));
+		return ImageLoader.readExif(new File(button.data.folder, button.data.fileName));
 	}
 
 	

@@ -23,7 +23,7 @@ final class ExifToolLoadTask extends BackgroundTask {
     @Override
     protected final Object doInBackground() throws IOException {
         setMessage("Loading ExifTool Tags");
-        BelvaBex.exifToolTags.clear();
+        BelvaBex.tagMap.clear();
         BelvaBex.loadExifToolTags();
         BelvaBex.loadExifToolGroups();
         return null;

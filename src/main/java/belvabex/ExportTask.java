@@ -29,7 +29,7 @@ final class ExportTask extends BackgroundTask {
      */
     @Override
     protected final Object doInBackground() {
-        ImageTree.copyTree(popup.rootPopup.rootNode, target, this,
+        ImageTree.exportNode(popup.rootPopup.rootNode, target, this,
                 true, true, false);
         return null;
     }

@@ -18,7 +18,7 @@ public class Filter implements Serializable {
         tag = t;
         fc = op;
         value = v;
-        tags = ResourceUtil.split(tag, ',');
+        tags = ImageLoader.split(tag, ',');
     }
 
     /**
@@ -27,7 +27,7 @@ public class Filter implements Serializable {
      */
     public final String[] getTags() {
         if (tags == null) {
-            tags = ResourceUtil.split(tag, ',');
+            tags = ImageLoader.split(tag, ',');
         }
         return tags;
     }

@@ -29,7 +29,7 @@ public class FilterAction extends AbstractAction
 			{
 					putValue(ACCELERATOR_KEY, KeyStroke.getAWTKeyStroke(KeyEvent.VK_F, InputEvent.SHIFT_MASK | InputEvent.ALT_MASK));
 			}
-			putValue(SMALL_ICON, ResourceUtil.getIcon(this, "filter.png", ""));
+			putValue(SMALL_ICON, ImageLoader.loadIcon(this, "filter.png", ""));
 			putValue(SHORT_DESCRIPTION, "Filters");
 	}
 
@@ -37,7 +37,7 @@ public class FilterAction extends AbstractAction
 	public void actionPerformed(ActionEvent ev)
 	{
 			MainFilterPanel p = new MainFilterPanel();
-			p.setFilters(BelvaBex.getSavedFilters());
+			p.setFilters(BelvaBex.activeFilters);
 			Object[] options = { "OK", "Reset", "Cancel" };
 			JOptionPane optionPane = new JOptionPane(p,
 					JOptionPane.PLAIN_MESSAGE,

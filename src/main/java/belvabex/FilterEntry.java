@@ -91,7 +91,7 @@ public class FilterEntry extends JPanel
 
         FastComboBoxModel fastModel = new FastComboBoxModel();
         tagCombo.setModel(fastModel);
-        fastModel.setItems(BelvaBex.tagNames);
+        fastModel.setItems(BelvaBex.allTags);
 
         for (FilterCondition op : FilterCondition.values())
         {
@@ -118,7 +118,7 @@ public class FilterEntry extends JPanel
             return null;
         }
         // verify tag
-        for (String t : ResourceUtil.split(tag, ','))
+        for (String t : ImageLoader.split(tag, ','))
         {
             // Each comma-separated part must be a known tag or a tagMap key. One unknown part, as
             // in "A,Bogus", rejects the whole row.

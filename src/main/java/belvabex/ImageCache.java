@@ -2,6 +2,7 @@ package belvabex;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -67,6 +68,19 @@ public final class ImageCache
     
     
         
+    /**
+     * Writes a thumbnail as JPEG into the bucket that loadCachedImage reads for the same dir and
+     * file.
+     */
+    public static void saveCachedImage( String dir, String file, BufferedImage image) throws IOException {
+        int hash = ( dir + File.separator + file).hashCode();
+        File bucket = new File( BelvaBex.cacheDir + String.format( "%02x", hash & 0xFF)
+                + File.separator + String.format( "%02x", (hash >> 8) & 0xFF));
+        if( !bucket.isDirectory() && !bucket.mkdirs())
+            throw new IOException( "Unable to create " + bucket);
+        ImageIO.write( image, "jpg", new File( bucket, file));
+    }
+
     /**
      * 
      * @return the shared instance

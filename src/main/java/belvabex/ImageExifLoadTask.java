@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Loads the exif data and the image of a file.
@@ -25,15 +26,15 @@ final class ImageExifLoadTask extends BackgroundTask {
     protected final Object doInBackground() throws IOException {
         // Compressed .xz files are decompressed before reading; a file already shown in the exif
         // pane is skipped.
-        if (!file.name.endsWith(".xz")) {
+        if (!file.fileName.endsWith(".xz")) {
             // optimisation. If already loaded, don't do it again.
             if (!file.equals(ExifPane.getInstance().getFile())) {
-                exifLines = ImageLoader.readExif(new File(file.directory, file.name));
+                exifLines = ImageLoader.readExif(new File(file.folder, file.fileName));
             }
         } else {
             // optimisation. If already loaded, don't do it again.
             if (!file.equals(ExifPane.getInstance().getFile())) {
-                exifLines = ImageLoader.readExif(ImageTree.decompress(file));
+                exifLines = ImageLoader.readExif(ImageTree.extractXz(file));
             }
         }
         // clear the exif pane's current file
@@ -51,7 +52,7 @@ final class ImageExifLoadTask extends BackgroundTask {
     protected final void done(final Object x) {
         // in the case of an image with no exif, this will assume
         // that an exif was previously displayed and clear it
-        MainPane.getInstance().showFile(false, null, file);
+        MainPane.getInstance().showThumbOrImage(false, null, file);
         if (exifLines != null) {
             ExifPane.getInstance().showExif(exifLines, file);
         }
@@ -60,5 +61,9 @@ final class ImageExifLoadTask extends BackgroundTask {
 
     @Override
     protected final void failed(final Throwable e) {
+        e.printStackTrace();
+        String msg = e.getMessage() != null ? e.getMessage() : "";
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame,
+                "Error getting Exif data.\n" + msg);
     }
 }

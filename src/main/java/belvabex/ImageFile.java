@@ -4,28 +4,28 @@ import java.util.ArrayList;
 
 public final class ImageFile
 {
-    public String name;
-    public String path;
-    public String label;
-    public String tooltip;
-    public boolean hasWidth;
-    public boolean hasHeight;
-    public boolean hasDepth;
-    public boolean hasDate;
+    public String fileName;
+    public String folder;
+    public String orientation;
+    public String fileType;
+    public boolean hasPreview;
+    public boolean hasJpgFromRaw;
+    public boolean hasThumbnail;
+    public boolean hasPicture;
     public ArrayList<String> tags;
     public boolean isSettingsFile;
     
     public ImageFile(String n, String p, String l, String t, String w, String h, String d, ArrayList<String> tagArray, String date) {
-        name = n;
-        path = p;
-        label = l;
-        tooltip = t;
+        fileName = n;
+        folder = p;
+        orientation = l;
+        fileType = t;
         // "-" marks a missing value. Any other string, even an empty one, counts as present. A
         // null argument throws.
-        hasWidth = !w.equals("-");
-        hasHeight = !h.equals("-");
-        hasDepth = !d.equals("-");
-        hasDate = !date.equals("-");
+        hasPreview = !w.equals("-");
+        hasJpgFromRaw = !h.equals("-");
+        hasThumbnail = !d.equals("-");
+        hasPicture = !date.equals("-");
         tags = tagArray;
         // Any path that contains ".belvabex" anywhere counts as a settings file.
         isSettingsFile = p.indexOf(".belvabex") != -1;
@@ -33,7 +33,7 @@ public final class ImageFile
 
     @Override
     public final String toString() {
-        return name;
+        return fileName;
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class ImageFile
         boolean b = false;
         if (obj instanceof ImageFile) {
             ImageFile imageFile = (ImageFile)obj;
-            b = imageFile.name.equals(name) && imageFile.path.equals(path);
+            b = imageFile.fileName.equals(fileName) && imageFile.folder.equals(folder);
         }
         return b;
     }
 
     @Override
     public final int hashCode() {
-        // Example: if name and path both hash to 0, the result is (77 + 0) * 11 + 0 = 847.
-        return (77 + ((name != null) ? name.hashCode() : 0)) * 11 + ((path != null) ? path.hashCode() : 0);
+        // Example: if fileName and folder both hash to 0, the result is (77 + 0) * 11 + 0 = 847.
+        return (77 + ((fileName != null) ? fileName.hashCode() : 0)) * 11 + ((folder != null) ? folder.hashCode() : 0);
     }
 }

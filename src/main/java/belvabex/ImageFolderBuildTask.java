@@ -19,17 +19,17 @@ final class ImageFolderBuildTask extends BackgroundTask{
     }
     
     /**
-     * Generate the image tree in a background thread and return the result.
+     * Stop a running image tree build in a background thread and return whether one was stopped.
      * @return 
      */
     @Override
-    protected final Object buildInBackground() {
-        // The result is read in onBuildDone as a Boolean, true meaning the build was stopped.
-        return BelvaBex.buildTree();
+    protected final Object doInBackground() {
+        // The result is read in done as a Boolean, true meaning the build was stopped.
+        return BelvaBex.stopTreeBuild();
     }
     
     @Override
-    protected final void onBuildDone(Object result){
+    protected final void done(Object result){
         // Assumes the background result is a non-null Boolean.
         if( ((Boolean)result) ) 
             JOptionPane.showMessageDialog(BelvaBex.mainFrame, 
@@ -43,9 +43,7 @@ final class ImageFolderBuildTask extends BackgroundTask{
         //save recursive flag as well
         BelvaBex.recursive = panel.isRecursive();
         prefs.setRecursive(BelvaBex.recursive);
-            
-        // The listener is cleared before the source dirs are set.
-        AppPrefs.setListener(null);
+        AppPrefs.flush(null);
         
         BelvaBex.setSourceDirs(folders);
     }

@@ -36,15 +36,15 @@ final class ImageLoadTask extends BackgroundTask {
         ImagePreloadTask preloadTask = new ImagePreloadTask(this);
         // Compressed .xz files are decompressed before their exif is read; other files are read
         // straight from disk.
-        if (!file.name.endsWith(".xz")) {
+        if (!file.fileName.endsWith(".xz")) {
             // optimisation. If already loaded, don't do it again.
             if (!file.equals(ExifPane.getInstance().getFile())) {
-                exifLines = ImageLoader.readExif(new File(file.directory, file.name));
+                exifLines = ImageLoader.readExif(new File(file.folder, file.fileName));
             }
         } else {
             // optimisation. If already loaded, don't do it again.
             if (!file.equals(ExifPane.getInstance().getFile())) {
-                exifLines = ImageLoader.readExif(ImageTree.decompress(file));
+                exifLines = ImageLoader.readExif(ImageTree.extractXz(file));
             }
         }
         launchNextTask(preloadTask);
@@ -56,9 +56,6 @@ final class ImageLoadTask extends BackgroundTask {
             task.runningCount = 0;
             task.maxRunning = 1;
             if (task.queuedTasks != null) {
-                if (1 > task.queuedTasks.size()) {
-                    task.queuedTasks.size();
-                }
                 if (task.queuedTasks.size() > 0) {
                     ((Thread) task.queuedTasks.get(0)).start();
                     task.runningCount++;
@@ -75,7 +72,7 @@ final class ImageLoadTask extends BackgroundTask {
     protected final void done(final Object obj) {
         // in the case of an image with no exif, this will assume
         // that an exif was previously displayed and clear it
-        MainPane.getInstance().showFile(false, null, file);
+        MainPane.getInstance().showThumbOrImage(false, null, file);
         if (exifLines != null) {
             ExifPane.getInstance().showExif(exifLines, file);
         }

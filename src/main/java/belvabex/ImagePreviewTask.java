@@ -28,11 +28,11 @@ final class ImagePreviewTask extends BackgroundTask {
 	 * Errors are swallowed, so a failed preview simply shows nothing.
 	 */
 	@Override
-	protected final void onError(Throwable e) {
+	protected final void failed(Throwable e) {
 	}
 	
 	@Override
-	protected final void onResult(Object result) {
+	protected final void done(Object result) {
 		BufferedImage img = (BufferedImage) result;
 		// The conditions are checked again because the state may have changed while the preview
 		// was loading.

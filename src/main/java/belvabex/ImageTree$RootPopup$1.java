@@ -17,12 +17,12 @@ class ImageTree$RootPopup$1 extends AbstractAction {
 	}
 	public void actionPerformed(ActionEvent event) {
 		// Copying while the tree is being built would see a partial tree, so it is refused.
-		if (BelvaBex.isTreeBuilding()) {
+		if (BelvaBex.buildingTree) {
 			JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Tree build in progress. Operation not allowed.");
 			return;
 		}
 		// Starts in the saved root folder; the chosen destination is remembered for the next time.
-		File copyFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.prefs().getRootFolder()));
+		File copyFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.getInstance().getRootFolder()));
 		if (copyFolder == null)
 			return;
 		BelvaBex.rememberImageFolder(copyFolder);

@@ -18,12 +18,12 @@ class ImageTree$RootPopup$2 extends AbstractAction {
 	public void actionPerformed(ActionEvent event) {
 		// Exporting while the tree is being built is refused, because the tree is still
 		// incomplete.
-		if (BelvaBex.isTreeBuilding()) {
+		if (BelvaBex.buildingTree) {
 			JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Tree build in progress. Operation not allowed.");
 			return;
 		}
 		// Starts in the last export folder and remembers the new choice.
-		File exportFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.prefs().getExportFolder()));
+		File exportFolder = rootPopup.tree.selectDestination(BelvaBex.toFile(AppPrefs.getInstance().getExportFolder()));
 		if (exportFolder == null)
 			return;
 		BelvaBex.rememberExportFolder(exportFolder);

@@ -117,7 +117,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	public final File selectDestination(File folder) {
 		File files[];
 		File selectedFolder;
-		if (AppPrefs.prefs().useNativeFileDialog() && BelvaBex.useNativeDialogs()) {
+		if (AppPrefs.getInstance().isNativeChooser() && BelvaBex.useNativeDialogs()) {
 			// This property makes the native macOS dialog pick folders; it is reset to false once
 			// the dialog closes so later file dialogs behave normally.
 			System.setProperty("apple.awt.fileDialogForDirectories", "true");
@@ -207,14 +207,14 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 					if (targetFile == null)
 						return;
 					if (task != null)
-						task.setCurrentFile(imageFile.folder + "/" + imageFile.fileName);
+						task.setMessage(imageFile.folder + "/" + imageFile.fileName);
 					else
-						StatusBar.getInstance().setMessage("Copying: " + imageFile.folder + "/" + imageFile.fileName, 0, false);
+						StatusBar.getInstance().show("Copying: " + imageFile.folder + "/" + imageFile.fileName, 0, false);
 					if (exif) {
-						BelvaBex.scriptHandler.fireEvent("onExport", new Object[]{imageFile.folder + File.separator + imageFile.fileName});
+						BelvaBex.scriptEngine.callFunction("onExport", imageFile.folder + File.separator + imageFile.fileName);
 						// When resizing, ExifTool and overlay are all handled elsewhere, a JPEG
 						// source is copied byte for byte instead of being re-encoded.
-						if (BelvaBex.resizeEnabled && BelvaBex.exifToolEnabled && !BelvaBex.drawOverlay && imageFile.fileType.equals("JPEG")) {
+						if (BelvaBex.exportSize && BelvaBex.exportExif && !BelvaBex.applyPainter && imageFile.fileType.equals("JPEG")) {
 							copyFile(new File(imageFile.folder, imageFile.fileName), targetFile);
 						} else {
 							File oldFile = new File(imageFile.folder, imageFile.fileName);
@@ -227,9 +227,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 									return;
 								copyFile(new File(imageFile.folder, imageFile.fileName), uniqueFile);
 							} else {
-								if (!BelvaBex.resizeEnabled) {
-									int maxWidth = BelvaBex.maxWidth,
-											maxHeight = BelvaBex.maxHeight;
+								if (!BelvaBex.exportSize) {
+									int maxWidth = BelvaBex.exportWidth,
+											maxHeight = BelvaBex.exportHeight;
 									// Fits the image inside maxWidth x maxHeight and keeps its
 									// aspect ratio; e.g. 4000x3000 into 1024x1024 gives 1024x768.
 									// The image is only ever scaled down, never up.
@@ -252,7 +252,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 									}
 								}
 								Painter painter;
-								if (BelvaBex.drawOverlay && ((painter = ImagePanel.getInstance().getPainter()) != null)) {
+								if (BelvaBex.applyPainter && ((painter = ImagePanel.getInstance().getPainter()) != null)) {
 									Graphics graphics = image.getGraphics();
 									((Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_GASP);
 									((Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
@@ -262,7 +262,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 									// In exclusive script mode the painter runs under the shared
 									// execution lock, so that it does not run at the same time as
 									// other script code.
-									if (BelvaBex.scriptHandler instanceof ExclusiveMode) {
+									if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
 										synchronized (ExecutionLock.lock) {
 											painter.paint((Graphics2D) graphics, image, image, p);
 										}
@@ -287,7 +287,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 								ios.flush();
 								writer.dispose();
 								ios.close();
-								if (BelvaBex.exifToolEnabled) {
+								if (BelvaBex.exportExif) {
 									// Copies the tags from the source file but drops XMP, embedded
 									// previews and Orientation, because the pixels were already
 									// rotated when they were loaded. The change is made in place
@@ -436,7 +436,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				in.close();
 				out.close();
 			}
-			List<String> data = ImageLoader.readMetadata(xzFile);
+			List<String> data = ImageLoader.readExif(xzFile);
 			// The file's tags are read again because the .xz wrapper hides the inner file's type
 			// and embedded images.
 			imageFile.orientation = findValue("Orientation", data);
@@ -536,7 +536,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		}
 		if (inFile == null)
 			inFile = new File(imageFile.folder, imageFile.fileName);
-		if (BelvaBex.rawFormats.contains(imageFile.fileType)) {
+		if (BelvaBex.gfxMagicExtensions.contains(imageFile.fileType)) {
 			String dimension = (size != null ? size.width + "x" + size.height : null);
 			image = ImageLoader.loadScaled(inFile.getAbsolutePath(), dimension);
 		} else {
@@ -607,7 +607,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	}
 
 	public static void refreshIfThumbView() {
-		if (MainPane.getInstance().getViewMode().equals("Thumb")) {
+		if ("Thumb".equals(MainPane.getInstance().getCurrentPanelName())) {
 			TreePath currentPath = treeInstance.getSelectionPath();
 			// Assumes a selection exists; no selection leaves currentPath null.
 			DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode) currentPath.getLastPathComponent();
@@ -652,7 +652,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			pane = MainPane.getInstance();
 			pane.refreshPreview();
 			MainPane.clearDetails();
-			if (!AppPrefs.prefs().isSlideShowEnabled()) {
+			if (!AppPrefs.getInstance().isCacheImages()) {
 				new ImageExifLoadTask(new JFrame[]{BelvaBex.mainFrame}, imageFile).start();
 			} else {
 				// The casts assume the siblings of an image node are images as well.
@@ -668,7 +668,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	final void loadThumbnails(DefaultMutableTreeNode node) {
 		// Only the thumbnails of the current folder are cached at any time.
 		imageMap.clear();
-		ImageFile currentFile = MainPane.getInstance().createFileInfo(true, node, null);
+		ImageFile currentFile = MainPane.getInstance().showThumbOrImage(true, node, null);
 		int n = node.getChildCount();
 		ArrayList<DefaultMutableTreeNode> nodes = new ArrayList<DefaultMutableTreeNode>();
 		for (int i = 0; i < n; i++)
@@ -719,7 +719,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	public final File chooseM3uFile() {
 		File meta = null;
 		File files[];
-		if (AppPrefs.prefs().useNativeFileDialog() && BelvaBex.useNativeDialogs()) {
+		if (AppPrefs.getInstance().isNativeChooser() && BelvaBex.useNativeDialogs()) {
 			FileDialog dialog = new FileDialog(BelvaBex.mainFrame, "Playlist File");
 			dialog.setMultipleMode(false);
 			dialog.setMode(FileDialog.SAVE);
@@ -806,7 +806,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		for (SortableEntry sortableEntry : array) {
 			dataset.setValue(sortableEntry.sortKey, "", sortableEntry.label);
 		}
-		MainPane.getInstance().showChart(dataset, (String) node.getUserObject());
+		MainPane.getInstance().showBarChart(dataset, (String) node.getUserObject());
 	}
 
 	public static void showPieChart(DefaultMutableTreeNode node) {
@@ -831,15 +831,15 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			// of 0 gives NaN.
 			dataset.setValue(keys[i], ((double) values[i] / totalCount) * 100d);
 		}
-		MainPane.getInstance().showChart(dataset, (String) node.getUserObject());
+		MainPane.getInstance().showPieChart(dataset, (String) node.getUserObject());
 	}
 
 	public final void startSlideShow(DefaultMutableTreeNode node, ImageFile imageFile, List<ImageButton> buttons, boolean desktop) {
-		GraphicsDevice device = (BelvaBex.getScreenDevice() != null ? BelvaBex.getScreenDevice() :
+		GraphicsDevice device = (BelvaBex.getScreen() != null ? BelvaBex.getScreen() :
 				BelvaBex.mainFrame.getGraphicsConfiguration().getDevice());
 		DisplayMode originalDisplayMode = null;
 		originalDisplayMode = device.getDisplayMode();
-		DisplayMode newDisplayMode = BelvaBex.getScreenMode();
+		DisplayMode newDisplayMode = BelvaBex.getMode();
 		JFrame frame = new JFrame(device.getDefaultConfiguration());
 		ImageIcon icon = ImageLoader.loadIcon(this, "logo.png", "");
 		frame.setIconImage(icon.getImage());

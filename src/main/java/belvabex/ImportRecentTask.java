@@ -32,7 +32,7 @@ final class ImportRecentTask extends BackgroundTask
     protected final void done(Object obj) {
         // The background result is true when a running tree build had to be stopped.
         if (((Boolean)obj).booleanValue()) {
-            JOptionPane.showMessageDialog(BelvaBex.frame, "Options changed. Tree build stopped.");
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Options changed. Tree build stopped.");
         }
         
         ArrayList<String> recentList = AppPrefs.getInstance().getRecentFiles();
@@ -73,7 +73,7 @@ final class ImportRecentTask extends BackgroundTask
             boolean hadPrimary = BelvaBex.primaryList.size() > 0;
             boolean hadSecondary = BelvaBex.secondaryList.size() > 0;
             BelvaBex.primaryList.clear();
-            BelvaBex.access$5200();
+            BelvaBex.removeScriptMenus();
             BelvaBex.secondaryList.clear();
 
             // onUnload runs before the scripts are reloaded. onLoadSettings runs after both lists
@@ -90,7 +90,7 @@ final class ImportRecentTask extends BackgroundTask
             // When the last recent entry is gone, the separator at index 2 is removed as well.
             if (BelvaBex.settingsMenu.getItemCount() == 3) BelvaBex.settingsMenu.remove(2);
             recentList.remove(importAction.path);
-            JOptionPane.showMessageDialog(BelvaBex.frame, "Unable to import setting.", "Missing File", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Unable to import setting.", "Missing File", JOptionPane.ERROR_MESSAGE);
         }
     }
 }

@@ -95,7 +95,7 @@ public class JSInterface {
      */
     public static Object getNodes() throws InterruptedException, InvocationTargetException{
         Object[] nodes = new Object[1];
-        if(EventQueue.isDispatchThread()) nodes[0] = toTreeNodes(ImageTree.getRoot());
+        if(EventQueue.isDispatchThread()) nodes[0] = toTreeNodes(ImageTree.allNodes());
         else
             EventQueue.invokeAndWait(new GetNodesTask(nodes));
         return nodes[0];
@@ -145,7 +145,7 @@ public class JSInterface {
      */
     public static void background(final Runnable something, final Runnable onDone){
         BackgroundRunner r = new BackgroundRunner(new JFrame[]{BelvaBex.mainFrame}, something, onDone);
-        r.execute();
+        r.start();
     }
     
     /**
@@ -172,7 +172,7 @@ public class JSInterface {
         ImagePanel.getInstance().setPainter(painter);
         ImageTree.getInstance().setPainter(painter);
         // Listeners get the name, whether the painter was removed, and the painter.
-        BelvaBex.executionLock.invokeCallback("onPainterChanged", paintHash, painter == null, painter);
+        BelvaBex.scriptEngine.callFunction("onPainterChanged", paintHash, painter == null, painter);
     }
     
     public static String getTagValue(String tagName){
@@ -182,9 +182,7 @@ public class JSInterface {
     public static String[] getExifData(String dir, String file){
         List<String> exif;
         try {
-            List<String> tags = ImageLoader.readExifTags(new File(dir, file));
-            // Called only for its effect of creating the pane before the static parse runs.
-            ExifPane.getInstance();
+            List<String> tags = ImageLoader.readExif(new File(dir, file));
             exif = ExifPane.parseExif(tags, null);
         } catch (IOException ex) {
             // Any read failure yields null rather than an exception to the script.
@@ -420,7 +418,7 @@ public class JSInterface {
         File toDir;
         if((toDir = new File(to)).exists() && toDir.isDirectory())
             try {
-                ImageTree.addTree(root.node, toDir, null, false, false, false);
+                ImageTree.exportNode(root.node, toDir, null, false, false, false);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
@@ -471,11 +469,11 @@ public class JSInterface {
      * @param obj 
      */
     public static void registerCallback(String callbackKey, Object obj){
-        BelvaBex.executionLock.registerCallback(callbackKey, obj);
+        BelvaBex.scriptEngine.addFunctionHook(callbackKey, obj);
     }
     
     public static void registerGraalCallback(String callbackKey, Callback callback){
-        BelvaBex.executionLock.registerGraalCallback(callbackKey, callback);
+        BelvaBex.scriptEngine.addFunctionHook(callbackKey, callback);
     }
     
     /**
@@ -523,8 +521,8 @@ public class JSInterface {
      * @param script 
      */
     public static void evalJS(String script){
-        if(BelvaBex.executionLock instanceof ScriptExecutionLock){
-            ((ScriptExecutionLock)BelvaBex.executionLock).evalScript(script);
+        if(BelvaBex.scriptEngine instanceof ScriptExecutionLock){
+            ((ScriptExecutionLock)BelvaBex.scriptEngine).evaluateAwtCode(script);
         }
     }
     
@@ -534,7 +532,7 @@ public class JSInterface {
      */
     public static void setStatusText(String text, boolean append){
         if(text == null) text = "";
-        StatusBar.getInstance().setStatus(text, 0, append);
+        StatusBar.getInstance().show(text, 0, append);
     }
     
     /**

@@ -52,7 +52,7 @@ final class KeywordTask extends BackgroundTask {
             Iterator it = files.iterator();
             while (it.hasNext()) {
                 ImageButton button = (ImageButton) it.next();
-                imageFiles.add(button.getImageFile());
+                imageFiles.add(button.data);
             }
         }
         // Must be paired with endExifUpdate. cleanup() makes that call, so an exception partway
@@ -61,7 +61,7 @@ final class KeywordTask extends BackgroundTask {
         for (final ImageFile imageFile : imageFiles) {
             // Joins the directory and name with the platform separator, for example "/photos" and
             // "a.jpg" give "/photos/a.jpg".
-            String absolutePath = imageFile.directory + "" + File.separatorChar + "" + imageFile.name;
+            String absolutePath = imageFile.folder + "" + File.separatorChar + "" + imageFile.fileName;
             File file = new File(absolutePath);
             setMessage(absolutePath);
             // The keyword list is split again for every file; the result is the same each time.

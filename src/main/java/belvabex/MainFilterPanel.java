@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import org.pushingpixels.substance.api.SubstanceConstants;
 
@@ -12,9 +14,11 @@ import org.pushingpixels.substance.api.SubstanceConstants;
  * Tabbed panel holding one <code>FilterPanel</code> per filter group, 
  * followed by a '+' tab.
  */
-public class MainFilterPanel extends JPanel{
+public class MainFilterPanel extends JPanel implements ChangeListener{
     
     JTabbedPane tabPane;
+    // set while groups are added or removed, so the selection moving onto '+' adds no group
+    private boolean adjusting;
     
     public MainFilterPanel(){
         super();
@@ -35,6 +39,41 @@ public class MainFilterPanel extends JPanel{
         tabPane.add("+", p);
         
         tabPane.putClientProperty("substancelaf.tabbedpanecloseCallback", new TabCloseListener(this));
+        tabPane.addChangeListener(this);
+    }
+    
+    /**
+     * Selecting the '+' tab inserts a new empty group before it and selects that group.
+     */
+    @Override
+    public void stateChanged(ChangeEvent e){
+        int last = tabPane.getTabCount() - 1;
+        if(adjusting || last < 1 || tabPane.getSelectedIndex() != last
+                || tabPane.getComponentAt(last) instanceof FilterPanel) return;
+        adjusting = true;
+        tabPane.insertTab("Filter " + (last+1), null, new FilterPanel(true), null, last);
+        for(int i=0; i <= last; i++)
+            ((FilterPanel)tabPane.getComponentAt(i)).putClientProperty("substancelaf.tabbedpanehasclosebuttons", Boolean.TRUE);
+        tabPane.setSelectedIndex(last);
+        adjusting = false;
+    }
+    
+    /**
+     * Removes one group and renumbers the others. The first group has no previous filter, so its
+     * "previous filter" option is hidden, and a single group has no close button.
+     */
+    final void removeGroup(int index){
+        adjusting = true;
+        tabPane.remove(index);
+        int groups = tabPane.getTabCount() - 1;
+        for(int i=0; i < groups; i++){
+            FilterPanel fp = (FilterPanel)tabPane.getComponentAt(i);
+            tabPane.setTitleAt(i, "Filter " + (i+1));
+            if(i == 0) fp.hideAndOption();
+            if(groups == 1) fp.putClientProperty("substancelaf.tabbedpanehasclosebuttons", Boolean.FALSE);
+        }
+        tabPane.setSelectedIndex(Math.max(0, Math.min(index, groups-1)));
+        adjusting = false;
     }
     
     /**

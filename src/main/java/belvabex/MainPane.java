@@ -159,8 +159,8 @@ public class MainPane extends JPanel {
 	
 			// Empties the Exif, image and chart views so they show no stale data behind the
 			// thumbnails.
-			ExifPane.getInstance().setImageFile((ImageFile)null);
-			ExifPane.getInstance().setMetadata(Collections.emptyList(), null);
+			ExifPane.getInstance().setFile((ImageFile)null);
+			ExifPane.getInstance().showExif(Collections.<String>emptyList(), null);
 	
 			ImagePanel.getInstance().showImage(null, false, false, null);
 	
@@ -193,6 +193,20 @@ public class MainPane extends JPanel {
 	 * Does nothing.
 	 */
 	public static void reset() {
+	}
+
+	/**
+	 * Drops the details of the last folder, its chart, before an image is shown.
+	 */
+	public static void clearDetails() {
+		getInstance().clearChart();
+	}
+
+	/**
+	 * Repaints the cards, so that no stale preview stays on screen while an image loads.
+	 */
+	public final void refreshPreview() {
+		cardPanel.repaint();
 	}
 	
 	/**

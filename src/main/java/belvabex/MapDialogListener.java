@@ -42,7 +42,7 @@ final class MapDialogListener implements PropertyChangeListener
             // user clicked "OK"
             if (e.getNewValue().equals("OK")) {
                 dialog.dispose();
-                new ApplyMapSettingsTask(this, BelvaBex.frame).launch();
+                new ApplyMapSettingsTask(this, BelvaBex.mainFrame).start();
             }
             else {
                 dialog.dispose();

@@ -29,7 +29,7 @@ final class OpenSettingsTask extends BackgroundTask
     @Override
     protected final void done(Object obj) {
         if (((Boolean)obj).booleanValue()) {
-            JOptionPane.showMessageDialog(BelvaBex.frame, "Options changed. Tree build stopped.");
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Options changed. Tree build stopped.");
         }
         
         String absPath = file.getAbsolutePath();
@@ -78,7 +78,7 @@ final class OpenSettingsTask extends BackgroundTask
         boolean hadPrimary = BelvaBex.primaryList.size() > 0;
         boolean hadSecondary = BelvaBex.secondaryList.size() > 0;
         BelvaBex.primaryList.clear();
-        BelvaBex.access$5200();
+        BelvaBex.removeScriptMenus();
         BelvaBex.secondaryList.clear();
 
         BelvaBex.scriptEngine.callFunction("onUnload");

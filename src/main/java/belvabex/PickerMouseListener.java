@@ -4,8 +4,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Forwards clicked, entered and exited events to PickerPanel.access$2000, access$2100 and
- * access$2200, in that order.
+ * Forwards clicked, entered and exited events to PickerPanel.toggleAdvanced, showHandCursor and
+ * showDefaultCursor, in that order.
  */
 final class PickerMouseListener extends MouseAdapter
 {
@@ -18,16 +18,16 @@ final class PickerMouseListener extends MouseAdapter
 
     @Override
     public final void mouseClicked(MouseEvent e) {
-        PickerPanel.access$2000(panel);
+        PickerPanel.toggleAdvanced(panel);
     }
 
     @Override
     public final void mouseEntered(MouseEvent e) {
-        PickerPanel.access$2100(panel);
+        PickerPanel.showHandCursor(panel);
     }
 
     @Override
     public final void mouseExited(MouseEvent e) {
-        PickerPanel.access$2200(panel);
+        PickerPanel.showDefaultCursor(panel);
     }
 }

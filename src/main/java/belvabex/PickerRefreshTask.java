@@ -24,7 +24,7 @@ final class PickerRefreshTask extends BackgroundTask
     @Override
     protected final void done(Object obj) {
         if (((Boolean)obj).booleanValue()) {
-            JOptionPane.showMessageDialog(BelvaBex.frame, "Options changed. Tree build stopped.");
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Options changed. Tree build stopped.");
         }
         
         BelvaBex.applyTreeOptions(picker.getValue(), true);

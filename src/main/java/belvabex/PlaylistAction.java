@@ -19,7 +19,7 @@ class PlaylistAction extends AbstractAction {
 		this.buttons = buttons;
 	}
 	public void actionPerformed(ActionEvent e) {
-		final File playlistFile = ImageTree.getInstance().choosePlaylistFile();
+		final File playlistFile = ImageTree.getInstance().chooseM3uFile();
 		if (playlistFile == null)
 			return;
 

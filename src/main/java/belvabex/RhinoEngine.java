@@ -15,7 +15,7 @@ import org.mozilla.javascript.Scriptable;
  * Rhino-based script engine sharing one scope. Each call enters its own Context and exits it in
  * finally. Calls reapply the optimization level and language version parsed in initialize.
  */
-public final class RhinoEngine extends ExecutionLock
+public final class RhinoEngine extends ExecutionLock implements ScriptExecutionLock
 {
     private Scriptable scope;
     private int langVersion;
@@ -40,6 +40,7 @@ public final class RhinoEngine extends ExecutionLock
      * Runs the code in the shared scope with java.awt and belvabex classes reachable by simple
      * name. Script errors reach the caller.
      */
+    @Override
     public final void evaluateAwtCode(final String input) {
         final Context context = Context.enter();
         context.setOptimizationLevel(this.optLevel);
@@ -61,7 +62,7 @@ public final class RhinoEngine extends ExecutionLock
     @Override
     public final void initialize(final String inject, final ArrayList<String> list) {
         super.ready = false;
-        BelvaBex.scriptCommands.clear();
+        BelvaBex.commands.clear();
         this.functionHooks.clear();
         PGTimer.cancelAll();
         

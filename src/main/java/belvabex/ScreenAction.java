@@ -32,7 +32,7 @@ public class ScreenAction extends AbstractAction
             "Reset",
             "Cancel"
         };
-        int answer = JOptionPane.showOptionDialog(BelvaBex.frame, sp, "Fullscreen Settings", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
+        int answer = JOptionPane.showOptionDialog(BelvaBex.mainFrame, sp, "Fullscreen Settings", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
                                                   null, options, options[2]);
         // The answer is an index into options: 0 is Ok and 1 is Reset. Cancel (2) or closing the
         // dialog (-1) changes nothing.

@@ -9,6 +9,6 @@ final class ScriptErrorNotifier implements Runnable
 {
     @Override
     public final void run() {
-        JOptionPane.showMessageDialog(BelvaBex.frame, "Error running init script. Check syntax. See console for details: (CTRL+SHIFT+C)", "Error", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Error running init script. Check syntax. See console for details: (CTRL+SHIFT+C)", "Error", JOptionPane.ERROR_MESSAGE);
     }
 }

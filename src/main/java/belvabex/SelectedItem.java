@@ -15,8 +15,8 @@ public class SelectedItem
         if (node.getUserObject() instanceof ImageFile)
         {
             ImageFile img = (ImageFile) node.getUserObject();
-            name = img.name;
-            dir = img.path;
+            name = img.fileName;
+            dir = img.folder;
         } else
         {
             name = (String) node.getUserObject();

@@ -13,7 +13,7 @@ final class SelectionPrimaryListener implements ActionListener
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        // Passes the event on to SelectionPanel.access$2000 for the panel.
-        SelectionPanel.access$2000(selectionPanel, e);
+        // Passes the event on to SelectionPanel.rightButtonActionPerformed for the panel.
+        SelectionPanel.rightButtonActionPerformed(selectionPanel, e);
     }
 }

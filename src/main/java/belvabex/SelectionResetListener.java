@@ -13,7 +13,7 @@ final class SelectionResetListener implements ActionListener
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        // Calls SelectionPanel.access$2200 for the panel; the event is not passed.
-        SelectionPanel.access$2200(selectionPanel);
+        // Calls SelectionPanel.setButtonActionPerformed for the panel; the event is not passed.
+        SelectionPanel.setButtonActionPerformed(selectionPanel);
     }
 }

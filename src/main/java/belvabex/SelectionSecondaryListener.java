@@ -13,7 +13,7 @@ final class SelectionSecondaryListener implements ActionListener
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-        // Passes the event on to SelectionPanel.access$2100 for the panel.
-        SelectionPanel.access$2100(selectionPanel, e);
+        // Passes the event on to SelectionPanel.leftButtonActionPerformed for the panel.
+        SelectionPanel.leftButtonActionPerformed(selectionPanel, e);
     }
 }

@@ -55,12 +55,12 @@ public class SetTagAction extends AbstractAction
 
         // Anything other than Cancel (index 1) runs the refresh, and that includes closing the
         // dialog (-1).
-        if (JOptionPane.showOptionDialog(BelvaBex.frame, pp, "Tree Tags",
+        if (JOptionPane.showOptionDialog(BelvaBex.mainFrame, pp, "Tree Tags",
                                          JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, opts, opts[0]) != 1)
         {
             // The frame is handed over in an array together with the picker, so the task can work
             // with both.
-            new PickerRefreshTask( new JFrame[]{BelvaBex.frame}, pp).execute();
+            new PickerRefreshTask( new JFrame[]{BelvaBex.mainFrame}, pp).start();
         }
     }
 }

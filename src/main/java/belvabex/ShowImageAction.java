@@ -18,7 +18,7 @@ class ShowImageAction
 	}
 	public void actionPerformed(ActionEvent e) {
 		// Opens the first button's image. An empty buttons list makes get(0) throw.
-		ImageTree.getInstance().openImage(null,
-				((ImageButton) buttons.get(0)).getData(), buttons, false);
+		ImageTree.getInstance().startSlideShow(null,
+				((ImageButton) buttons.get(0)).data, buttons, false);
 	}
 }

@@ -21,11 +21,11 @@ class SingleFileAction extends AbstractAction {
 	public void actionPerformed(ActionEvent actionevent) {
 		// The chooser starts in the last remembered folder. When the chooser returns null, nothing
 		// happens.
-		final File f = ImageTree.getInstance().chooseFile(BelvaBex.getFolder(AppPrefs.getInstance().getLastFolder()));
+		final File f = ImageTree.getInstance().selectDestination(BelvaBex.toFile(AppPrefs.getInstance().getRootFolder()));
 
 		if (f != null) {
 			// Remembered before the task starts, so the next chooser opens in this folder.
-			BelvaBex.rememberFolder(f);
+			BelvaBex.rememberImageFolder(f);
 			(new SingleFileTask(this, BelvaBex.mainFrame, f)).start();
 		}
 	}

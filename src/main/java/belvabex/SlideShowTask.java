@@ -62,11 +62,11 @@ final class SlideShowTask extends BackgroundTask {
             Iterator it = files.iterator();
             while (it.hasNext()) {
                 ImageButton button = (ImageButton) it.next();
-                imageFiles.add(button.getImageFile());
+                imageFiles.add(button.data);
             }
         }
         // Blocks until the show ends or is cancelled.
-        tree.runSlideShow(
+        ImageTree.runSlideShow(tree,
                 imageFiles, this, tree.slideShowPanel, file);
         return null;
     }
@@ -82,7 +82,7 @@ final class SlideShowTask extends BackgroundTask {
         frame.dispose();
         // A non-null display mode is taken to mean the main window was hidden for full screen.
         if (displayMode != null) {
-            BelvaBex.setMainWindowVisible(true);
+            BelvaBex.setSlideShowActive(true);
         }
         ImageTree.getInstance().requestFocus();
         // The original display mode is restored only when the system property fsreset is "true".

@@ -42,10 +42,9 @@ class SubstanceRenderer extends SubstanceDefaultTreeCellRenderer
             {
                 setIcon( folderIcon);
             }
-            ImageTree.getInstance();
-            // The HTML tooltip shows the node text and how many children the tree model reports
+                        // The HTML tooltip shows the node text and how many children the tree model reports
             // for it.
-            setToolTipText("<html>" + value + "<br>Found: " + ImageTree.getModel().getChildCount(value));
+            setToolTipText("<html>" + value + "<br>Found: " + ImageTree.getTreeModel().getChildCount(value));
         }
         else
         {
@@ -63,7 +62,7 @@ class SubstanceRenderer extends SubstanceDefaultTreeCellRenderer
             {
                 ImageFile img = ( ImageFile) treeNode.getUserObject();
 
-                setToolTipText("<html>" + img.name + "<br>" + img.path);
+                setToolTipText("<html>" + img.fileName + "<br>" + img.folder);
             }
         }
 

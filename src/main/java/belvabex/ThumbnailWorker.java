@@ -30,7 +30,7 @@ final class ThumbnailWorker extends Thread
 
   public final void run() {
     int i = 0;
-    boolean preload = AppPrefs.getInstance().preloadThumbnails();
+    boolean preload = !AppPrefs.getInstance().isDynamicLoad();
     while (this.running)
       try {
         ImageButton button = (ImageButton)this.panel.thumbQueue.take();

@@ -45,11 +45,11 @@ final class TreeBuilder extends PausableThread {
       ArrayList<ArrayList<Filter>> filters = null;
       if (BelvaBex.activeFilters != null)
         filters = (ArrayList<ArrayList<Filter>>)BelvaBex.activeFilters.clone();
-      if (BelvaBex.extraFilters.size() > 0) {
+      if (BelvaBex.treeFilters.size() > 0) {
         if (filters == null) {
           filters = new ArrayList<ArrayList<Filter>>();
         }
-        for (ArrayList<Filter> group : BelvaBex.extraFilters) {
+        for (ArrayList<Filter> group : BelvaBex.treeFilters) {
           filters.add(group);
         }
       }
@@ -111,8 +111,8 @@ final class TreeBuilder extends PausableThread {
       // No condition is added when the type list is blank or contains "*". Otherwise there is one
       // placeholder per type, bound uppercased: "jpg,nef" gives " AND FILE.FILETYPE IN (?,?) "
       // with JPG and NEF.
-      if (BelvaBex.fileTypes.trim().length() > 0) {
-        String[] types = ImageLoader.split(BelvaBex.fileTypes, ',');
+      if (BelvaBex.extensions.trim().length() > 0) {
+        String[] types = ImageLoader.split(BelvaBex.extensions, ',');
         boolean allTypes = false;
         for (int i = 0; i < types.length; i++) {
           if (types[i].trim().equals("*")) {
@@ -240,13 +240,13 @@ final class TreeBuilder extends PausableThread {
       }
       BelvaBex.treeBuildFinished();
       if (this.finishedCallback != null)
-        if ((BelvaBex.currentMode instanceof ExclusiveMode))
+        if ((BelvaBex.scriptEngine instanceof ExclusiveMode))
           synchronized (ExecutionLock.lock) {
             this.finishedCallback.run();
           }
         else
           this.finishedCallback.run();
-      BelvaBex.refreshControls();
+      BelvaBex.refreshUI();
     }
   }
 
@@ -286,7 +286,6 @@ final class TreeBuilder extends PausableThread {
   @SuppressWarnings("unchecked")
 protected final void addNode(ImageFile imageFile)
   {
-    ImageTree.getTree();
     DefaultTreeModel model = ImageTree.getTreeModel();
     DefaultMutableTreeNode parent = (DefaultMutableTreeNode)model.getRoot();
     DefaultMutableTreeNode root = parent;
@@ -372,7 +371,7 @@ protected final void addNode(ImageFile imageFile)
       rootChanged = true;
     }
     if (rootChanged)
-      ImageTree.getTree().expandRow(0);
+      ImageTree.getInstance().expandRow(0);
   }
 
   /**

@@ -29,7 +29,7 @@ final class TreeCopyTask extends BackgroundTask {
      */
     @Override
     protected final Object doInBackground() {
-        ImageTree.copyTree(popup.rootPopup.rootNode, target, this,
+        ImageTree.exportNode(popup.rootPopup.rootNode, target, this,
                 false, false, false);
         return null;
     }

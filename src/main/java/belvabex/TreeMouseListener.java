@@ -57,14 +57,14 @@ final class TreeMouseListener extends MouseAdapter {
                 // Root and folder nodes get the RootPopup. Non-root leaves must hold an ImageFile
                 // as their user object, or the cast below throws.
                 if (node.isRoot() || !node.isLeaf()) {
-                    new ImageTree.RootPopup(tree, node).show((JComponent) e.getSource(), e.getX(), e.getY());
+                    new ImageTree$RootPopup(tree, node).show((JComponent) e.getSource(), e.getX(), e.getY());
                 }
                 if (node.isLeaf() && !node.isRoot()) {
                     imageFile = (ImageFile) node.getUserObject();
                     ImagePopup.create(imageFile).show((JComponent) e.getSource(), e.getX(), e.getY());
                 }
             }
-        } else if ((mode = MainPane.getInstance().getViewMode()) != null) {
+        } else if ((mode = MainPane.getInstance().getCurrentPanelName()) != null) {
             TreePath path = tree.getClosestPathForLocation(e.getX(), e.getY());
             if (path == null) {
                 return;
@@ -75,7 +75,7 @@ final class TreeMouseListener extends MouseAdapter {
             if (tree.lastSelected == treeNode) {
                 if (treeNode.isRoot() || !treeNode.isLeaf()) {
                     if (!mode.equals("Thumb")) {
-                        tree.showThumbnails(treeNode);
+                        tree.loadThumbnails(treeNode);
                     }
                 } else {
                     if (!mode.equals("Image")) {

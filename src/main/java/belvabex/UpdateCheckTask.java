@@ -45,7 +45,7 @@ final class UpdateCheckTask extends BackgroundTask
         if (!"2.83".equals(lines[0])) {
             // Without browse support, the address is shown in the message instead of opened.
             if (BelvaBex.desktop != null && BelvaBex.desktop.isSupported(Desktop.Action.BROWSE)) {
-                if (JOptionPane.showConfirmDialog(BelvaBex.frame, "Update " + lines[0] + " is available. Do you want to visit the web page?", "New Update", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                if (JOptionPane.showConfirmDialog(BelvaBex.mainFrame, "Update " + lines[0] + " is available. Do you want to visit the web page?", "New Update", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     try {
                         BelvaBex.desktop.browse(new URL(lines[2]).toURI());
                     }
@@ -55,16 +55,16 @@ final class UpdateCheckTask extends BackgroundTask
                 }
             }
             else {
-                JOptionPane.showMessageDialog(BelvaBex.frame, "Update " + lines[0] + " is available. See " + lines[2] + " for details.", "New Update", JOptionPane.PLAIN_MESSAGE);
+                JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Update " + lines[0] + " is available. See " + lines[2] + " for details.", "New Update", JOptionPane.PLAIN_MESSAGE);
             }
         }
         else {
-            JOptionPane.showMessageDialog(BelvaBex.frame, "No updates available.", "Update Check", JOptionPane.PLAIN_MESSAGE);
+            JOptionPane.showMessageDialog(BelvaBex.mainFrame, "No updates available.", "Update Check", JOptionPane.PLAIN_MESSAGE);
         }
     }
 
     @Override
-    protected final void onFailure(Throwable t) {
-        JOptionPane.showMessageDialog(BelvaBex.frame, "Unable to check for updates. Please try again later.", "Error", JOptionPane.ERROR_MESSAGE);
+    protected final void failed(Throwable t) {
+        JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Unable to check for updates. Please try again later.", "Error", JOptionPane.ERROR_MESSAGE);
     }
 }

@@ -1,0 +1,80 @@
+package belvabex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+/**
+ * Context menu of a folder or the root node. Its items work on rootNode and everything under it.
+ * Top-level class: a nested ImageTree.RootPopup would clash with the $1/$2/$6/$10 action files,
+ * and for the same reason the other items use lambdas instead of anonymous classes.
+ */
+class ImageTree$RootPopup extends JPopupMenu {
+	/** Section under which scripts register the commands of this menu. */
+	static final String FOLDER_SECTION = "folder";
+
+	final ImageTree tree;
+	final DefaultMutableTreeNode rootNode;
+
+	ImageTree$RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode) {
+		this(tree, rootNode, null);
+	}
+
+	/**
+	 * leafFile is set for an image leaf: its slide shows run through the leaf's folder starting
+	 * at that image, and it has no charts.
+	 */
+	ImageTree$RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode, ImageFile leafFile) {
+		this.tree = tree;
+		this.rootNode = rootNode;
+		add(new ImageTree$RootPopup$1(this, "Copy Tree...", tree));
+		add(new ImageTree$RootPopup$2(this, "Export...", tree));
+		add(new ImageTree$RootPopup$6(this, "Create Playlist...", tree));
+		// Keywords are written into the files, so they need "Allow Actions that Change EXIF Data".
+		if (AppPrefs.getInstance().isShowActions()) {
+			addSeparator();
+			addItem("Add Keywords...").addActionListener(e -> ImageTree.updateKeywords(rootNode, 1, null));
+			addItem("Remove Keywords...").addActionListener(e -> ImageTree.updateKeywords(rootNode, 2, null));
+			addItem("Replace Keywords...").addActionListener(e -> ImageTree.updateKeywords(rootNode, 0, null));
+		}
+		addSeparator();
+		DefaultMutableTreeNode showNode = rootNode;
+		if (leafFile != null && rootNode.getParent() != null)
+			showNode = (DefaultMutableTreeNode) rootNode.getParent();
+		final DefaultMutableTreeNode slideNode = showNode;
+		addItem("Slide Show").addActionListener(e -> tree.startSlideShow(slideNode, leafFile, null, false));
+		addItem("Slide Show from Desktop").addActionListener(e -> tree.startSlideShow(slideNode, leafFile, null, true));
+		if (leafFile == null) {
+			addSeparator();
+			addItem("Bar Chart").addActionListener(e -> ImageTree.showFolderBarChart(rootNode));
+			addItem("Pie Chart").addActionListener(e -> ImageTree.showPieChart(rootNode));
+		}
+		addCommandItems(FOLDER_SECTION);
+	}
+
+	/**
+	 * One item per script command registered under section, sorted by name. The section is passed
+	 * to the command as its option.
+	 */
+	private void addCommandItems(String section) {
+		ArrayList<String> keys = new ArrayList<String>();
+		for (Map.Entry<String, Object[]> entry : BelvaBex.commands.entrySet()) {
+			if (section.equalsIgnoreCase(String.valueOf(entry.getValue()[1])))
+				keys.add(entry.getKey());
+		}
+		if (keys.isEmpty())
+			return;
+		Collections.sort(keys);
+		addSeparator();
+		for (String key : keys)
+			add(new ImageTree$RootPopup$10(this, key, tree, key, section));
+	}
+
+	private JMenuItem addItem(String text) {
+		return add(new JMenuItem(text));
+	}
+}
