@@ -100,6 +100,8 @@ public abstract class BackgroundTask {
 						setCursor(Cursor.getDefaultCursor());
 						if (progress && error == null)
 							StatusBar.getInstance().show("Done: " + count + " files", 5000, false);
+						else if (message != null)
+							StatusBar.getInstance().show("", 0, false);
 					}
 				}
 			}

@@ -39,7 +39,7 @@ final class ClearCatalogTask extends BackgroundTask
     protected void done(Object result) {
         AppPrefs prefs = AppPrefs.getInstance();
         if (!catalog.equals("Default")) {
-            prefs.getCatalogs().remove(catalog);
+            prefs.removeDatabase(catalog);
             configuration.dbComboBox.removeItem(catalog);
             if (catalog.equals(prefs.getCurrentCatalog())) {
                 prefs.setDatabase("Default");

@@ -101,6 +101,8 @@ final class ConfigSaveTask extends BackgroundTask {
         // A blank database name keeps the current setting.
         txt = ((String) configPanel.dbComboBox.getSelectedItem()).trim();
         if (!txt.isEmpty()) {
+            // another catalog: the open connection belongs to the old one
+            if (!txt.equals(userPrefs.getCurrentCatalog())) BelvaBex.closeCatalog();
             userPrefs.setDatabase(txt);
             userPrefs.addDatabase(txt);
         }
@@ -116,7 +118,7 @@ final class ConfigSaveTask extends BackgroundTask {
         userPrefs.setCacheImages(configPanel.isCacheImagesEnabled());
         userPrefs.setNodeLimitEnabled(configPanel.isNodeLimitEnabled());
         userPrefs.setNodeLimit(configPanel.getNodeLimit());
-        userPrefs.setDynamicLoad(configPanel.isDynaLoadEnabled());
+        
         userPrefs.setNativeChooser(configPanel.isNativeChooserEnabled());
         userPrefs.setSlideShowDelay(BelvaBex.slideShowDelay);
         userPrefs.setExportWidth(BelvaBex.exportWidth);

@@ -108,13 +108,13 @@ public class ExifPane extends JPanel {
      * Adds the tags the current catalog holds for the file, if it holds any.
      */
     private void addCatalogSection(ImageFile file) {
-        Connection connection = BelvaBex.getConnection();
-        if (connection == null)
-            return;
         List<Object[]> rows = new ArrayList<Object[]>();
         try {
+            Connection connection = BelvaBex.getConnection();
+            if (connection == null)
+                return;
             PreparedStatement statement = connection.prepareStatement(
-                    "SELECT TAG.TAG_NAME, DATA.VALUE FROM FILE, DATA, TAG WHERE FILE.DIRECTORY = ? AND FILE.FILENAME = ?"
+                    "SELECT TAG.TAG_NAME, DATA.\"VALUE\" FROM FILE, DATA, TAG WHERE FILE.DIRECTORY = ? AND FILE.FILENAME = ?"
                     + " AND DATA.FILE_ID = FILE.FILE_ID AND TAG.TAG_ID = DATA.TAG_ID ORDER BY TAG.TAG_NAME");
             try {
                 statement.setString(1, file.folder);

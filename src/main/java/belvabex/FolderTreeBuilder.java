@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -46,7 +45,6 @@ final class FolderTreeBuilder extends PausableThread {
         for (File dir : BelvaBex.sourceDirs)
           dirs.add(dir.getAbsoluteFile());
       }
-      HashSet<String> types = extensionSet();
       // Queued first, so every folder inserted below lands in the new model.
       EventQueue.invokeLater(new Runnable() {
         public void run() {
@@ -54,7 +52,7 @@ final class FolderTreeBuilder extends PausableThread {
         }
       });
       for (File dir : dirs) {
-        scanFolder(dir, dir, types);
+        scanFolder(dir, dir);
         if (isStopRequested())
           break;
       }
@@ -85,28 +83,6 @@ final class FolderTreeBuilder extends PausableThread {
     }
   }
 
-  /**
-   * The upper-case extensions to keep, or null for all files ("*"). A blank option keeps every
-   * extension ExifTool supports.
-   */
-  private static HashSet<String> extensionSet() {
-    HashSet<String> types = new HashSet<String>();
-    String option = BelvaBex.extensions == null ? "" : BelvaBex.extensions.trim();
-    if (option.length() == 0) {
-      for (String ext : BelvaBex.supportedExtensions)
-        types.add(ext.toUpperCase());
-      return types;
-    }
-    for (String ext : option.split(",")) {
-      ext = ext.trim();
-      if (ext.equals("*"))
-        return null;
-      if (ext.length() > 0)
-        types.add(ext.toUpperCase());
-    }
-    return types;
-  }
-
   private static String extensionOf(File file) {
     String name = file.getName();
     int dot = name.lastIndexOf('.');
@@ -114,10 +90,11 @@ final class FolderTreeBuilder extends PausableThread {
   }
 
   /**
-   * Reads and queues the matching files of one folder, then its sub-folders when recursion is on.
+   * Reads and queues the files of one folder that pass the extension filter, then its sub-folders
+   * when recursion is on.
    */
   @SuppressWarnings("unchecked")
-  private void scanFolder(File folder, File sourceDir, HashSet<String> types) throws IOException, InterruptedException {
+  private void scanFolder(File folder, File sourceDir) throws IOException, InterruptedException {
     File[] children = folder.listFiles();
     if (children == null)
       return;
@@ -126,7 +103,7 @@ final class FolderTreeBuilder extends PausableThread {
     for (File child : children) {
       if (child.isDirectory())
         subFolders.add(child);
-      else if (child.isFile() && (types == null || types.contains(extensionOf(child))))
+      else if (child.isFile() && BelvaBex.acceptsFile(child.getName()))
         files.add(child);
     }
     StatusBar.getInstance().show("Scanning " + folder.getPath(), 0, true);
@@ -169,7 +146,7 @@ final class FolderTreeBuilder extends PausableThread {
       for (File subFolder : subFolders) {
         if (isStopRequested())
           return;
-        scanFolder(subFolder, sourceDir, types);
+        scanFolder(subFolder, sourceDir);
       }
     }
   }

@@ -270,10 +270,12 @@ public final class ImageLoader {
     }
 
     /**
-     * Loads an icon from the resources beside the requester's class (src/main/resources/belvabex).
+     * Loads an icon from the resources beside the requester's class (src/main/resources/belvabex);
+     * the requester is an object or a class.
      */
     public static ImageIcon loadIcon(Object requester, String name, String description) {
-        return new ImageIcon(requester.getClass().getResource(name), description);
+        Class<?> type = requester instanceof Class ? (Class<?>) requester : requester.getClass();
+        return new ImageIcon(type.getResource(name), description);
     }
 
     /**

@@ -1,9 +1,5 @@
 package belvabex;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
-
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -57,21 +53,20 @@ class ImageTree$RootPopup extends JPopupMenu {
 	}
 
 	/**
-	 * One item per script command registered under section, sorted by name. The section is passed
-	 * to the command as its option.
+	 * One item per script command registered under section, in secondaryList's order (by name).
+	 * The section is passed to the command as its option.
 	 */
 	private void addCommandItems(String section) {
-		ArrayList<String> keys = new ArrayList<String>();
-		for (Map.Entry<String, Object[]> entry : BelvaBex.commands.entrySet()) {
-			if (section.equalsIgnoreCase(String.valueOf(entry.getValue()[1])))
-				keys.add(entry.getKey());
-		}
-		if (keys.isEmpty())
-			return;
-		Collections.sort(keys);
-		addSeparator();
-		for (String key : keys)
+		boolean first = true;
+		for (Object entry : BelvaBex.secondaryList) {
+			String key = (String) ((Object[]) entry)[0];
+			if (!section.equals(((Object[]) entry)[1]))
+				continue;
+			if (first)
+				addSeparator();
+			first = false;
 			add(new ImageTree$RootPopup$10(this, key, tree, key, section));
+		}
 	}
 
 	private JMenuItem addItem(String text) {

@@ -540,7 +540,7 @@ public class JSInterface {
      * @param tags 
      */
     public static void setTags(String tags){
-        BelvaBex.applyTags(tags, false);
+        BelvaBex.applyTreeOptions(tags, false);
     }
     
     /**

@@ -43,7 +43,7 @@ public class SetTagAction extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        PickerPanel pp = new PickerPanel("tags. These tags define the tree hierarchy.");
+        PickerPanel pp = new PickerPanel("tags. These tags define the tree hierarchy. A date tag may take a format, e.g. DateTimeOriginal:yyyy");
         pp.setOptions( BelvaBex.allTags);
         pp.setValue( BelvaBex.treeTags, 10);
         

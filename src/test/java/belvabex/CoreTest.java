@@ -36,8 +36,9 @@ class CoreTest {
 			assertTrue(contains(content, ExifPane.getInstance()));
 			assertTrue(contains(content, StatusBar.getInstance()));
 			JMenuBar bar = BelvaBex.mainFrame.getJMenuBar();
-			for (int i = 0; i < bar.getMenuCount(); i++)
-				collect(bar.getMenu(i), names);
+			for (Component c : bar.getComponents())
+				if (c instanceof JMenu)
+					collect((JMenu) c, names);
 			return names;
 		});
 		for (String item : new String[] { "Folders...", "Import Folders into Catalog", "Build Tree from Catalog",
