@@ -18,13 +18,26 @@ final class BackgroundRunner extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground() {
-		something.run();
+		runScript(something);
 		return null;
 	}
 
 	@Override
 	protected void done(Object result) {
 		if (onDone != null)
-			onDone.run();
+			runScript(onDone);
+	}
+
+	/**
+	 * A Graal context is single-threaded, so its code runs under the shared lock.
+	 */
+	static void runScript(Runnable code) {
+		if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
+			synchronized (ExecutionLock.lock) {
+				code.run();
+			}
+		} else {
+			code.run();
+		}
 	}
 }

@@ -192,7 +192,7 @@ public final class BelvaBex {
 		file.add(treeItem(new JMenuItem(new AbstractAction("Import Folders into Catalog") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				DBAction.importAll(false, false);
+				DBAction.importAll(true, false);
 			}
 		})));
 		file.add(treeItem(new JMenuItem(new AbstractAction("Build Tree from Catalog") {
@@ -393,10 +393,13 @@ public final class BelvaBex {
 	}
 
 	/**
-	 * Whether a file name passes the extension filter.
+	 * Whether a file name passes the extension filter. A compressed "name.ext.xz" is judged by the
+	 * extension of the file inside.
 	 */
 	public static boolean acceptsFile(String name) {
 		String filter = extensions.trim();
+		if (name.toLowerCase().endsWith(".xz"))
+			name = name.substring(0, name.length() - 3);
 		int dot = name.lastIndexOf('.');
 		String ext = dot == -1 ? "" : name.substring(dot + 1).toUpperCase();
 		if (filter.length() == 0)
@@ -572,7 +575,7 @@ public final class BelvaBex {
 	public static synchronized Connection getConnection() throws SQLException {
 		if (connection == null || connection.isClosed())
 			connection = DriverManager.getConnection("jdbc:h2:" + dataDirectory + "database" + File.separator
-					+ AppPrefs.getInstance().getCurrentCatalog() + ";TRACE_LEVEL_FILE=0");
+					+ AppPrefs.getInstance().getCurrentCatalog() + ";TRACE_LEVEL_FILE=0;NON_KEYWORDS=VALUE");
 		return connection;
 	}
 
@@ -834,14 +837,7 @@ public final class BelvaBex {
 		new BackgroundRunner(new JFrame[] { mainFrame }, new Runnable() {
 			@Override
 			public void run() {
-				Command command = (Command) commands.get(name)[0];
-				if (scriptEngine instanceof ExclusiveMode) {
-					synchronized (ExecutionLock.lock) {
-						command.execute(new SelectedItem[0], name, section);
-					}
-				} else {
-					command.execute(new SelectedItem[0], name, section);
-				}
+				((Command) commands.get(name)[0]).execute(new SelectedItem[0], name, section);
 			}
 		}, null).start();
 	}
@@ -867,6 +863,8 @@ public final class BelvaBex {
 		for (String option : ImageLoader.split(settings[2], ','))
 			if (option.trim().length() > 0)
 				options.add(option.trim());
+		if (scriptEngine != null)
+			scriptEngine.clear();
 		try {
 			scriptEngine = "graal".equals(settings[0]) ? new GraalScriptEngine() : new RhinoEngine();
 		} catch (ClassNotFoundException | LinkageError e) {

@@ -1,6 +1,7 @@
 package belvabex;
 
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.Map;
@@ -21,9 +22,15 @@ public abstract class CachingPainter implements Painter
     public abstract Object query(BufferedImage image);
 
     /**
-     * Paints the query's result (possibly null) over the image that lies at props' rectangle.
+     * Paints the query's result over the image that lies at props' rectangle. An image result is
+     * drawn scaled to that rectangle; other results draw nothing unless a subclass paints them.
      */
-    public abstract void paintResult(Graphics2D g, Object result, BufferedImage image, PainterProps props);
+    public void paintResult(Graphics2D g, Object result, BufferedImage image, PainterProps props)
+    {
+        if (!(result instanceof BufferedImage)) return;
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage((BufferedImage) result, props.x, props.y, props.width, props.height, null);
+    }
 
     @Override
     public void paint(Graphics2D g, BufferedImage image, BufferedImage original, PainterProps props)

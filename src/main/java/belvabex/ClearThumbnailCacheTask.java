@@ -17,6 +17,8 @@ final class ClearThumbnailCacheTask extends BackgroundTask {
 	@Override
 	protected Object doInBackground() throws Exception {
 		Configuration.deleteRecursively(new File(BelvaBex.cacheDir), this);
+		// the folder for extracted .xz files goes with the cache; opening one needs it back
+		new File(BelvaBex.dataDirectory, "temp").mkdirs();
 		return null;
 	}
 

@@ -118,7 +118,7 @@ final class ConfigSaveTask extends BackgroundTask {
         userPrefs.setCacheImages(configPanel.isCacheImagesEnabled());
         userPrefs.setNodeLimitEnabled(configPanel.isNodeLimitEnabled());
         userPrefs.setNodeLimit(configPanel.getNodeLimit());
-        
+        userPrefs.setDynamicLoad(configPanel.isDynaLoadEnabled());
         userPrefs.setNativeChooser(configPanel.isNativeChooserEnabled());
         userPrefs.setSlideShowDelay(BelvaBex.slideShowDelay);
         userPrefs.setExportWidth(BelvaBex.exportWidth);

@@ -27,6 +27,8 @@ public class ImagePanel extends JPanel {
 
     private static ImagePanel instance = null;
 
+    /** the full-screen slide-show panel, drawn on black */
+    private final boolean fullScreen;
     /** the desktop slide show keeps the mouse and takes Ctrl+M and Ctrl+C */
     private final boolean desktop;
     private volatile BufferedImage image;
@@ -44,10 +46,9 @@ public class ImagePanel extends JPanel {
      * from the desktop.
      */
     public ImagePanel(boolean slideShow, boolean desktop) {
+        this.fullScreen = slideShow;
         this.desktop = desktop;
         this.slideShow = slideShow;
-        if (slideShow)
-            setBackground(Color.black);
     }
 
     public static synchronized ImagePanel getInstance() {
@@ -159,7 +160,12 @@ public class ImagePanel extends JPanel {
 
     @Override
     protected void paintComponent(Graphics g) {
-        super.paintComponent(g);
+        if (fullScreen) {
+            g.setColor(Color.black);
+            g.fillRect(0, 0, getWidth(), getHeight());
+        } else {
+            super.paintComponent(g);
+        }
         BufferedImage current = image;
         if (current == null || getWidth() == 0 || getHeight() == 0)
             return;

@@ -88,7 +88,7 @@ final class ImportRecentTask extends BackgroundTask
         else {
             BelvaBex.settingsMenu.remove(recentList.indexOf(importAction.path) + 3);
             // When the last recent entry is gone, the separator at index 2 is removed as well.
-            
+            if (BelvaBex.settingsMenu.getItemCount() == 3) BelvaBex.settingsMenu.remove(2);
             recentList.remove(importAction.path);
             JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Unable to import setting.", "Missing File", JOptionPane.ERROR_MESSAGE);
         }

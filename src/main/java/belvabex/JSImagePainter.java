@@ -1,21 +1,24 @@
 package belvabex;
 
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.function.Function;
 
 /**
- * A caching painter whose query, written by a script, returns an image or a PGCanvas made from
- * the full-size image. That image is drawn over the shown image, scaled to its rectangle.
+ * A caching painter whose query is a script function. It gets the full-size image and returns
+ * what is painted over it, typically the image of a PGCanvas drawn on.
  */
-public abstract class JSImagePainter extends CachingPainter
+public class JSImagePainter extends CachingPainter
 {
-    @Override
-    public void paintResult(Graphics2D g, Object result, BufferedImage image, PainterProps props)
+    private final Function<BufferedImage, Object> function;
+
+    public JSImagePainter(Function<BufferedImage, Object> function)
     {
-        if (result instanceof PGCanvas) result = ((PGCanvas) result).getImage();
-        if (!(result instanceof BufferedImage)) return;
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage((BufferedImage) result, props.x, props.y, props.width, props.height, null);
+        this.function = function;
+    }
+
+    @Override
+    public Object query(BufferedImage image)
+    {
+        return function.apply(image);
     }
 }

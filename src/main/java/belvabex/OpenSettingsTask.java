@@ -42,7 +42,7 @@ final class OpenSettingsTask extends BackgroundTask
             JMenuItem recentMenu = BelvaBex.settingsMenu.getItem(index + 3);
             BelvaBex.settingsMenu.remove(index + 3);
             BelvaBex.settingsMenu.insert(recentMenu, 3);
-             
+            recentList.remove(absPath);
         }
         else {
             // Before the first recent entry, only the two fixed items exist, so the separator goes

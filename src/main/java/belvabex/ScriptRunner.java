@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.concurrent.Worker;
-import javafx.embed.swing.JFXPanel;
 import javafx.scene.web.WebEngine;
 
 /**
@@ -24,7 +23,6 @@ final class ScriptRunner {
 	/** Values sent to the page in one addToArray call. */
 	private static final int CHUNK = 65536;
 	private static final long TIMEOUT = 120;
-	private static boolean fxStarted = false;
 
 	private final ArrayList<String> scripts = new ArrayList<String>();
 	private WebEngine engine;
@@ -88,7 +86,7 @@ final class ScriptRunner {
 	private synchronized void loadPage() {
 		if (engine != null)
 			return;
-		startFx();
+		Browser.startJavaFX();
 		final CountDownLatch loaded = new CountDownLatch(1);
 		final Object[] result = new Object[2];
 		Platform.runLater(new Runnable() {
@@ -123,18 +121,6 @@ final class ScriptRunner {
 		if (script.indexOf('\n') == -1 && file.isFile())
 			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		return script;
-	}
-
-	/**
-	 * A JFXPanel starts JavaFX the way the embedded Browser does. The toolkit stays up when no
-	 * JavaFX window is shown.
-	 */
-	private static synchronized void startFx() {
-		if (fxStarted)
-			return;
-		new JFXPanel();
-		Platform.setImplicitExit(false);
-		fxStarted = true;
 	}
 
 	private static Object onFxThread(final Callable<Object> task) {

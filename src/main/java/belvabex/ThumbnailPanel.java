@@ -53,7 +53,7 @@ public final class ThumbnailPanel extends JPanel {
 	/** true when the node-limit question was answered No */
 	private boolean skipThumbnails;
 	/** the "Dynamically Load/Unload" setting the workers were started with */
-	private boolean dynamic;
+	private volatile boolean dynamic;
 	/** the button a Shift-click range starts from */
 	private ImageButton anchor;
 

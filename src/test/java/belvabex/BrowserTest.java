@@ -85,8 +85,10 @@ class BrowserTest {
 	void scriptShowBrowserShowsPageInBrowserCard() throws Exception {
 		String url = page("page.html", "BelvaBex Test Page").toURI().toString();
 		JSInterface.showBrowser(url);
-		TestSupport.flushEdt();
 		MainPane pane = MainPane.getInstance();
+		// Starting JavaFX on the event thread lets later events run before the card is shown.
+		for (int i = 0; i < 300 && !"Browser".equals(pane.getCurrentPanelName()); i++)
+			Thread.sleep(100);
 		assertEquals("Browser", pane.getCurrentPanelName());
 		Browser browser = TestSupport.onEdt(() -> findBrowser(pane));
 		assertNotNull(browser);
@@ -107,6 +109,7 @@ class BrowserTest {
 		assertEquals("Browser", card);
 		// The first map loads the page itself; later ones wrap it in an iframe.
 		Browser browser = TestSupport.onEdt(() -> findBrowser(pane));
+		assertNotNull(browser);
 		assertEquals(Boolean.TRUE, waitForPage(browser, "document.title == 'Map' || "
 				+ "(document.getElementsByTagName('iframe').length > 0 && /map\\.html$/.test(document.getElementsByTagName('iframe')[0].src))",
 				Boolean.TRUE));
@@ -120,9 +123,6 @@ class BrowserTest {
 				+ "var d=c.getContext('2d').getImageData(0,0,c.width,c.height).data,n=0;"
 				+ "for(var i=0;i<d.length;i+=4) if(d[i]||d[i+1]||d[i+2]) n++; return n;}";
 		return new JSQueryPainter("countLit", script) {
-			@Override
-			public void paint(Graphics2D g, BufferedImage image, BufferedImage original, PainterProps props) {
-			}
 		};
 	}
 

@@ -71,10 +71,12 @@ class FolderTreeTest {
 			return null;
 		});
 		long end = System.currentTimeMillis() + 60000;
-		while (BelvaBex.currentTask == before || BelvaBex.currentTask.isAlive()) {
+		// The new task is stored before it starts; buildingTree is cleared when it ends.
+		while (BelvaBex.currentTask == before || BelvaBex.buildingTree) {
 			assertTrue(System.currentTimeMillis() < end, "tree build did not finish");
 			Thread.sleep(50);
 		}
+		BelvaBex.currentTask.join(60000);
 		TestSupport.flushEdt();
 	}
 

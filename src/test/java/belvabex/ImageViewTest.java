@@ -62,30 +62,30 @@ class ImageViewTest {
 		return ((rgb >> 16) & 0xff) > 180 && (rgb & 0xff) < 80;
 	}
 
-	/** Builds the folder tree over dir and returns its image leaves by name. */
-	private static List<DefaultMutableTreeNode> buildTree(File dir) throws Exception {
+	/** Builds the folder tree over dir and waits until it holds count images, sorted by name. */
+	private static List<DefaultMutableTreeNode> buildTree(File dir, int count) throws Exception {
 		BelvaBex.extensions = "jpg";
-		PausableThread before = BelvaBex.currentTask;
 		TestSupport.onEdt(() -> {
 			BelvaBex.setSourceDirs(new ArrayList<File>(Collections.singletonList(dir)));
 			return null;
 		});
 		long end = System.currentTimeMillis() + 60000;
-		while (BelvaBex.currentTask == before || BelvaBex.currentTask.isAlive()) {
+		while (true) {
+			List<DefaultMutableTreeNode> leaves = TestSupport.onEdt(() -> {
+				List<DefaultMutableTreeNode> list = new ArrayList<DefaultMutableTreeNode>();
+				for (Enumeration<?> e = ImageTree.allNodes(); e.hasMoreElements(); ) {
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+					if (node.getUserObject() instanceof ImageFile && ((ImageFile) node.getUserObject()).folder.equals(dir.getPath()))
+						list.add(node);
+				}
+				list.sort((a, b) -> a.toString().compareTo(b.toString()));
+				return list;
+			});
+			if (leaves.size() == count && !BelvaBex.currentTask.isAlive())
+				return leaves;
 			assertTrue(System.currentTimeMillis() < end, "tree build did not finish");
 			Thread.sleep(50);
 		}
-		TestSupport.flushEdt();
-		return TestSupport.onEdt(() -> {
-			List<DefaultMutableTreeNode> leaves = new ArrayList<DefaultMutableTreeNode>();
-			for (Enumeration<?> e = ImageTree.allNodes(); e.hasMoreElements(); ) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-				if (node.getUserObject() instanceof ImageFile)
-					leaves.add(node);
-			}
-			leaves.sort((a, b) -> a.toString().compareTo(b.toString()));
-			return leaves;
-		});
 	}
 
 	/** Selects the node and waits until the metadata pane shows the file name. */
@@ -107,8 +107,7 @@ class ImageViewTest {
 		TestSupport.exiftool("-Model=PlainCam", new File(tmp, "a.jpg").getPath());
 		halves(tmp, "b.jpg");
 		TestSupport.exiftool("-Model=TestCam", "-Orientation#=6", new File(tmp, "b.jpg").getPath());
-		List<DefaultMutableTreeNode> leaves = buildTree(tmp);
-		assertEquals(2, leaves.size());
+		List<DefaultMutableTreeNode> leaves = buildTree(tmp, 2);
 
 		select(leaves.get(1), "b.jpg");
 		BufferedImage shown = ImagePanel.getInstance().getImage();
@@ -126,7 +125,7 @@ class ImageViewTest {
 		halves(tmp, "c.jpg");
 		halves(tmp, "d.jpg");
 		TestSupport.exiftool("-Model=NextCam", new File(tmp, "d.jpg").getPath());
-		List<DefaultMutableTreeNode> leaves = buildTree(tmp);
+		List<DefaultMutableTreeNode> leaves = buildTree(tmp, 2);
 		AppPrefs.getInstance().setCacheImages(true);
 
 		select(leaves.get(0), "c.jpg");
@@ -167,7 +166,7 @@ class ImageViewTest {
 		halves(tmp, "f.jpg");
 		// a JPEG start marker followed by a table ImageIO rejects
 		Files.write(new File(tmp, "g.jpg").toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xdb, 0, 4, 'x', 'y', 'z' });
-		List<DefaultMutableTreeNode> leaves = buildTree(tmp);
+		List<DefaultMutableTreeNode> leaves = buildTree(tmp, 2);
 		select(leaves.get(0), "f.jpg");
 		assertNotNull(ImagePanel.getInstance().getImage());
 

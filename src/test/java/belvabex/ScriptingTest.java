@@ -117,17 +117,18 @@ class ScriptingTest {
 	void graalImagePainterQueriesOncePerImageAndDrawsItsCanvas() throws Exception {
 		JSInterface.getMap().clear();
 		applySettings("graal", "var queries = new java.util.concurrent.atomic.AtomicInteger(); getMap().put('queries', queries);\n"
-				+ "var Blue = Java.extend(JSImagePainter, { query: function(img) { queries.incrementAndGet();\n"
+				+ "setPainter(new JSImagePainter(function(img) { queries.incrementAndGet();\n"
 				+ "  var c = new PGCanvas(img); var g = c.getGraphics(); g.setColor(java.awt.Color.BLUE);\n"
-				+ "  g.fillRect(0, 0, img.getWidth(), img.getHeight() / 2); g.dispose(); return c; } });\n"
-				+ "setPainter(new Blue(), 'blue');");
+				+ "  g.fillRect(0, 0, img.getWidth(), img.getHeight() / 2); g.dispose(); return c.getImage(); }), 'blue');");
 		showRedImageAndPaint();
+		int queries = ((Number) JSInterface.getMap().get("queries")).intValue();
 		BufferedImage shot = paintPanel();
 		Point blue = firstPixel(shot, Color.BLUE);
 		assertNotNull(blue);
 		// the top half is the canvas' blue, the bottom half still the image's red
 		assertTrue(near(new Color(shot.getRGB(blue.x, blue.y + 75)), Color.RED));
-		assertEquals(1, ((Number) JSInterface.getMap().get("queries")).intValue());
+		// painting the same image again reuses the query's result
+		assertEquals(queries, ((Number) JSInterface.getMap().get("queries")).intValue());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +51,18 @@ class ThumbnailTest {
 			TestSupport.jpeg(photos, name, 640, 480, colors[i]);
 			addNode(name);
 		}
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		AppPrefs.getInstance().setNodeLimit(10000);
+		TestSupport.onEdt(() -> {
+			ThumbnailPanel.getInstance().clear(true);
+			if (folder.getParent() != null)
+				ImageTree.getTreeModel().removeNodeFromParent(folder);
+			return null;
+		});
+		BelvaBex.cacheDir = BelvaBex.dataDirectory;
 	}
 
 	private DefaultMutableTreeNode addNode(String name) throws Exception {
