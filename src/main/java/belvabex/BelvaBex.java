@@ -122,6 +122,9 @@ public final class BelvaBex {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// JavaFX's browser needs GTK 3; Swing would load GTK 2 first and block it
+		if (System.getProperty("jdk.gtk.version") == null)
+			System.setProperty("jdk.gtk.version", "3");
 		new File(dataDirectory, "prefs").mkdirs();
 		new File(dataDirectory, "database").mkdirs();
 		new File(dataDirectory, "temp").mkdirs();

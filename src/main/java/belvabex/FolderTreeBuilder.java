@@ -41,10 +41,8 @@ final class FolderTreeBuilder extends PausableThread {
     StatusBar.getInstance().show("Scanning Folders", 0, true);
     try {
       final ArrayList<File> dirs = new ArrayList<File>();
-      if (BelvaBex.sourceDirs != null) {
-        for (File dir : BelvaBex.sourceDirs)
-          dirs.add(dir.getAbsoluteFile());
-      }
+      for (File dir : BelvaBex.sourceDirs)
+        dirs.add(dir.getAbsoluteFile());
       // Queued first, so every folder inserted below lands in the new model.
       EventQueue.invokeLater(new Runnable() {
         public void run() {
