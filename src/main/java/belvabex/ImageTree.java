@@ -819,7 +819,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			child = (DefaultMutableTreeNode) node.getChildAt(i);
 			userObj = child.getUserObject();
 			if (userObj instanceof String) {
-				// Entries that are not folders stay null with a value of 0.
+				// Entries that are not folders are left out.
 				keys[i] = (String) userObj;
 				values[i] = child.getChildCount();
 				totalCount += values[i];
@@ -829,7 +829,8 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		for (int i = 0; i < n; i++) {
 			// Each slice is a percentage of the total, e.g. counts 3 and 1 give 75 and 25; a total
 			// of 0 gives NaN.
-			dataset.setValue(keys[i], ((double) values[i] / totalCount) * 100d);
+			if (keys[i] != null)
+				dataset.setValue(keys[i], ((double) values[i] / totalCount) * 100d);
 		}
 		MainPane.getInstance().showPieChart(dataset, (String) node.getUserObject());
 	}

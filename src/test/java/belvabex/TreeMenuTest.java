@@ -24,8 +24,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.data.category.CategoryDataset;
-import org.jfree.data.general.PieDataset;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.data.general.PieDataset;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,7 +83,6 @@ class TreeMenuTest {
 	@Test
 	void copyReproducesFoldersAndFiles() throws Exception {
 		File dest = new File(tmp, "dest");
-		dest.mkdir();
 		copy(dest);
 		assertArrayEquals(Files.readAllBytes(a1.toPath()), Files.readAllBytes(new File(dest, "A/a1.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(b1.toPath()), Files.readAllBytes(new File(dest, "A/B/b1.jpg").toPath()));
@@ -105,23 +104,27 @@ class TreeMenuTest {
 	@Test
 	void exportFitsSizeCopiesTagsAndKeepsOriginalSizeWhenSet() throws Exception {
 		TestSupport.exiftool("-Model=TestCam", a1.getPath());
-		BelvaBex.exportWidth = 100;
-		BelvaBex.exportHeight = 100;
+		int width = BelvaBex.exportWidth, height = BelvaBex.exportHeight;
+		BelvaBex.exportWidth = BelvaBex.exportHeight = 100;
 		BelvaBex.exportExif = true;
-		BelvaBex.applyPainter = false;
-		for (boolean original : new boolean[] { false, true }) {
-			BelvaBex.exportSize = original;
-			File dest = new File(tmp, "export" + original);
-			dest.mkdir();
-			new ExportTask(new ImageTree$RootPopup$2(popup(folderA), "Export...", tree), new JFrame[0], dest).doInBackground();
-			File out = new File(dest, "A/a1.jpg");
-			BufferedImage image = ImageIO.read(out);
-			assertEquals(original ? 400 : 100, image.getWidth());
-			assertEquals(original ? 200 : 50, image.getHeight());
-			assertEquals("TestCam", exif("Model", out));
-			assertTrue(new File(dest, "A/B/b1.jpg").exists());
+		try {
+			for (boolean original : new boolean[] { false, true }) {
+				BelvaBex.exportSize = original;
+				File dest = new File(tmp, "export" + original);
+				dest.mkdir();
+				new ExportTask(new ImageTree$RootPopup$2(popup(folderA), "Export...", tree), new JFrame[0], dest).doInBackground();
+				File out = new File(dest, "A/a1.jpg");
+				BufferedImage image = ImageIO.read(out);
+				assertEquals(original ? 400 : 100, image.getWidth());
+				assertEquals(original ? 200 : 50, image.getHeight());
+				assertEquals("TestCam", exif("Model", out));
+				assertTrue(new File(dest, "A/B/b1.jpg").exists());
+			}
+		} finally {
+			BelvaBex.exportWidth = width;
+			BelvaBex.exportHeight = height;
+			BelvaBex.exportSize = false;
 		}
-		BelvaBex.exportSize = false;
 	}
 
 	@Test
@@ -197,11 +200,8 @@ class TreeMenuTest {
 	}
 
 	private static void expect(ImagePanel panel, String name) throws Exception {
-		long stop = System.currentTimeMillis() + 10000;
-		while (!name.equals(panel.getImageProps().get("fileName"))) {
-			assertTrue(System.currentTimeMillis() < stop, "expected " + name + ", shown " + panel.getImageProps().get("fileName"));
-			Thread.sleep(20);
-		}
+		for (long stop = System.currentTimeMillis() + 10000; !name.equals(panel.getImageProps().get("fileName")); Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < stop, "expected " + name);
 	}
 
 	@Test
@@ -213,6 +213,7 @@ class TreeMenuTest {
 		x.add(leaf(a1));
 		x.add(leaf(b1));
 		y.add(leaf(a1));
+		top.add(leaf(b1));
 		CategoryDataset bars = TestSupport.onEdt(() -> {
 			ImageTree.showFolderBarChart(top);
 			return findChart().getChart().getCategoryPlot().getDataset();
