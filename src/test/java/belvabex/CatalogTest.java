@@ -121,6 +121,28 @@ class CatalogTest {
 	}
 
 	@Test
+	void continuousScanAddsNewAndDropsDeletedFiles() throws Exception {
+		File e = photo("e.jpg", "Pentax", "2018:01:01 10:00:00");
+		AppPrefs.getInstance().setScanEnabled(true);
+		try {
+			BelvaBex.applyScanOption();
+			String expected = "[Pentax[e.jpg], Nikon[b.jpg, d.jpg], Canon[c.jpg, a.jpg]]";
+			for (int i = 0; i < 100 && !tree().equals(expected); i++)
+				Thread.sleep(100);
+			assertEquals(expected, tree());
+			assertTrue(e.delete());
+			expected = "[Nikon[b.jpg, d.jpg], Canon[c.jpg, a.jpg]]";
+			for (int i = 0; i < 150 && !tree().equals(expected); i++)
+				Thread.sleep(100);
+			assertEquals(expected, tree());
+		} finally {
+			AppPrefs.getInstance().setScanEnabled(false);
+			BelvaBex.applyScanOption();
+			e.delete();
+		}
+	}
+
+	@Test
 	void buildOverEmptyCatalogSaysCatalogEmpty() throws Exception {
 		useCatalog("EmptyCatalogTest");
 		try {
