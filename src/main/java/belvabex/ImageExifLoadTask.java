@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 
 /**
  * Loads the exif data and the image of a file.
@@ -61,9 +60,5 @@ final class ImageExifLoadTask extends BackgroundTask {
 
     @Override
     protected final void failed(final Throwable e) {
-        e.printStackTrace();
-        String msg = e.getMessage() != null ? e.getMessage() : "";
-        JOptionPane.showMessageDialog(BelvaBex.mainFrame,
-                "Error getting Exif data.\n" + msg);
     }
 }
