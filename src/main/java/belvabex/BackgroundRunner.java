@@ -18,26 +18,13 @@ final class BackgroundRunner extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground() {
-		runScript(something);
+		ExecutionLock.runExclusive(something);
 		return null;
 	}
 
 	@Override
 	protected void done(Object result) {
 		if (onDone != null)
-			runScript(onDone);
-	}
-
-	/**
-	 * A Graal context is single-threaded, so its code runs under the shared lock.
-	 */
-	static void runScript(Runnable code) {
-		if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-			synchronized (ExecutionLock.lock) {
-				code.run();
-			}
-		} else {
-			code.run();
-		}
+			ExecutionLock.runExclusive(onDone);
 	}
 }

@@ -15,6 +15,20 @@ public abstract class ExecutionLock
     public static final Object lock = new Object();
 
     /**
+     * Runs script code, holding the lock when the engine is exclusive (a Graal context is
+     * single-threaded).
+     */
+    public static void runExclusive(Runnable code) {
+        if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
+            synchronized (lock) {
+                code.run();
+            }
+        } else {
+            code.run();
+        }
+    }
+
+    /**
      * Set once the built-in script functions are defined.
      */
     protected boolean ready;

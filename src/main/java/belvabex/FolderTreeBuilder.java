@@ -71,12 +71,7 @@ final class FolderTreeBuilder extends PausableThread {
       }
       BelvaBex.treeBuildFinished();
       if (this.finishedCallback != null)
-        if ((BelvaBex.scriptEngine instanceof ExclusiveMode))
-          synchronized (ExecutionLock.lock) {
-            this.finishedCallback.run();
-          }
-        else
-          this.finishedCallback.run();
+        ExecutionLock.runExclusive(this.finishedCallback);
       BelvaBex.refreshUI();
     }
   }

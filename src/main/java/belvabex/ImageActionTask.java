@@ -25,14 +25,7 @@ final class ImageActionTask extends BackgroundTask {
 			items[i] = new SelectedItem(data.folder, data.fileName);
 		}
 		Command command = (Command) BelvaBex.commands.get(action.key)[0];
-		// wrap in synchronized block for exclusive mode
-		if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-			synchronized (ExecutionLock.lock) {
-				command.execute(items, action.key, action.mode);
-			}
-		} else {
-			command.execute(items, action.key, action.mode);
-		}
+		ExecutionLock.runExclusive(() -> command.execute(items, action.key, action.mode));
 		return null;
 	}
 }

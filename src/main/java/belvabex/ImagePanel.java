@@ -188,13 +188,7 @@ public class ImagePanel extends JPanel {
                 current.getWidth(), current.getHeight());
         try {
             // script painters run under the shared lock in exclusive mode, as other script code
-            if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-                synchronized (ExecutionLock.lock) {
-                    currentPainter.paint(g2, scaled, current, props);
-                }
-            } else {
-                currentPainter.paint(g2, scaled, current, props);
-            }
+            ExecutionLock.runExclusive(() -> currentPainter.paint(g2, scaled, current, props));
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {

@@ -17,12 +17,7 @@ final class RunnableTimerTask extends TimerTask
     @Override
     public final void run() {
         try {
-            if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-                synchronized (ExecutionLock.lock) {
-                    runnable.run();
-                }
-            }
-            else runnable.run();
+            ExecutionLock.runExclusive(runnable);
         }
         catch (RuntimeException e) {
             e.printStackTrace();

@@ -32,11 +32,6 @@ final class SwingTask implements Runnable
      */
     static void respond(RequestCallback callback, String answer) {
         if (callback == null) return;
-        if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-            synchronized (ExecutionLock.lock) {
-                callback.execute(answer);
-            }
-        }
-        else callback.execute(answer);
+        ExecutionLock.runExclusive(() -> callback.execute(answer));
     }
 }

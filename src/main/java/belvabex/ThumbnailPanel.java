@@ -289,13 +289,7 @@ public final class ThumbnailPanel extends JPanel {
 		props.configure(0, 0, copy.getWidth(), copy.getHeight(), thumbnail, !thumbnail, false, false,
 				button.data.fileName, button.data.folder, original.getWidth(), original.getHeight());
 		try {
-			if (BelvaBex.scriptEngine instanceof ExclusiveMode) {
-				synchronized (ExecutionLock.lock) {
-					painter.paint(g, copy, original, props);
-				}
-			} else {
-				painter.paint(g, copy, original, props);
-			}
+			ExecutionLock.runExclusive(() -> painter.paint(g, copy, original, props));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return image;
