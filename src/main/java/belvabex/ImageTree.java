@@ -655,9 +655,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			if (!AppPrefs.getInstance().isCacheImages()) {
 				new ImageExifLoadTask(new JFrame[]{BelvaBex.mainFrame}, imageFile).start();
 			} else {
-				// The casts assume the siblings of an image node are images as well.
-				ImageFile nextFile = (nextNode != null ? (ImageFile) nextNode.getUserObject() : null);
-				ImageFile prevFile = (prevNode != null ? (ImageFile) prevNode.getUserObject() : null);
+				// A sibling may be a folder (the folder tree puts sub-folders beside images): it gives no file.
+				ImageFile nextFile = (nextNode != null && nextNode.getUserObject() instanceof ImageFile ? (ImageFile) nextNode.getUserObject() : null);
+				ImageFile prevFile = (prevNode != null && prevNode.getUserObject() instanceof ImageFile ? (ImageFile) prevNode.getUserObject() : null);
 				new ImageLoadTask(this, new JFrame[]{BelvaBex.mainFrame}, imageFile, nextFile, prevFile).start();
 			}
 		} else {

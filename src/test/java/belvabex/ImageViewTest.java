@@ -138,6 +138,18 @@ class ImageViewTest {
 	}
 
 	@Test
+	void withImageCachingAFolderBesideTheImageIsNoNeighbour() throws Exception {
+		halves(tmp, "a1.jpg");
+		TestSupport.jpeg(new File(tmp, "sub"), "b1.jpg", 40, 20, Color.BLUE);
+		List<DefaultMutableTreeNode> leaves = buildTree(tmp, 1);
+		AppPrefs.getInstance().setCacheImages(true);
+
+		// the folder node sub is the previous sibling of a1.jpg
+		select(leaves.get(0), "a1.jpg");
+		assertNotNull(ImagePanel.getInstance().getImage());
+	}
+
+	@Test
 	void anXzCopyOfAJpegOpens() throws Exception {
 		File jpg = halves(tmp, "e.jpg");
 		TestSupport.exiftool("-Model=XzCam", jpg.getPath());
