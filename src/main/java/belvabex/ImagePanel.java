@@ -13,7 +13,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JPanel;
@@ -40,6 +42,11 @@ public class ImagePanel extends JPanel {
     /** the image last scaled for painting and its scaled copy; used on the event thread only */
     private BufferedImage scaledSource;
     private BufferedImage scaled;
+    /** the painter's layer for overlayKey, drawn on a worker thread; used on the event thread only */
+    private BufferedImage overlay;
+    private List<Object> overlayKey;
+    /** what the painter was last asked to draw: image, painter, panel size, fit, slide show and file */
+    private volatile List<Object> requestedKey;
 
     /**
      * slideShow: the full-screen slide-show panel, on black. desktop: the slide show that runs
@@ -178,22 +185,55 @@ public class ImagePanel extends JPanel {
         Painter currentPainter = painter;
         if (currentPainter == null || !painterShown)
             return;
-        Graphics2D g2 = (Graphics2D) g.create();
-        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         ImageFile currentFile = file;
-        PainterProps props = new PainterProps();
-        props.configure(r.x, r.y, r.width, r.height, false, false, slideShow, false,
-                currentFile != null ? currentFile.fileName : null, currentFile != null ? currentFile.folder : null,
-                current.getWidth(), current.getHeight());
-        try {
-            // script painters run under the shared lock in exclusive mode, as other script code
-            ExecutionLock.runExclusive(() -> currentPainter.paint(g2, scaled, current, props));
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        } finally {
-            g2.dispose();
+        List<Object> key = Arrays.asList(current, currentPainter, getWidth(), getHeight(), fit, slideShow, currentFile);
+        if (key.equals(overlayKey)) {
+            g.drawImage(overlay, 0, 0, null);
+        } else if (!key.equals(requestedKey)) {
+            requestedKey = key;
+            PainterProps props = new PainterProps();
+            props.configure(r.x, r.y, r.width, r.height, false, false, slideShow, false,
+                    currentFile != null ? currentFile.fileName : null, currentFile != null ? currentFile.folder : null,
+                    current.getWidth(), current.getHeight());
+            paintLater(key, currentPainter, scaled, current, props);
         }
+    }
+
+    /**
+     * Has the painter draw on a clear layer the size of the panel on a worker thread, so that the
+     * event thread never waits for the script lock, then repaints with the layer if it is still
+     * the one asked for.
+     */
+    private void paintLater(List<Object> key, Painter currentPainter, BufferedImage image, BufferedImage original, PainterProps props) {
+        BufferedImage layer = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Thread worker = new Thread("Image Painter") {
+            @Override
+            public void run() {
+                Graphics2D g2 = layer.createGraphics();
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+                try {
+                    // script painters run under the shared lock in exclusive mode, as other script code
+                    ExecutionLock.runExclusive(() -> {
+                        if (key == requestedKey)
+                            currentPainter.paint(g2, image, original, props);
+                    });
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                } finally {
+                    g2.dispose();
+                }
+                SwingUtilities.invokeLater(() -> {
+                    if (key == requestedKey) {
+                        overlay = layer;
+                        overlayKey = key;
+                        repaint();
+                    }
+                });
+            }
+        };
+        worker.setDaemon(true);
+        worker.start();
     }
 
     /**

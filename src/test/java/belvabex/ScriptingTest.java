@@ -16,6 +16,8 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -105,7 +107,8 @@ class ScriptingTest {
 	void painterSetByScriptIsDrawnOnThePanelImage() throws Exception {
 		applySettings("rhino", "setPainter(function(g, image, original, props){\n"
 				+ "  g.setColor(java.awt.Color.GREEN); g.fillRect(props.x, props.y, 10, 10); }, 'green');");
-		BufferedImage shot = showRedImageAndPaint();
+		showRedImage();
+		BufferedImage shot = paintUntil(Color.GREEN, 400);
 		Point green = firstPixel(shot, Color.GREEN);
 		assertNotNull(green, "no painted pixel");
 		// the painter's square sits in the image's top-left corner: red follows it on its row
@@ -120,15 +123,41 @@ class ScriptingTest {
 				+ "setPainter(new JSImagePainter(function(img) { queries.incrementAndGet();\n"
 				+ "  var c = new PGCanvas(img); var g = c.getGraphics(); g.setColor(java.awt.Color.BLUE);\n"
 				+ "  g.fillRect(0, 0, img.getWidth(), img.getHeight() / 2); g.dispose(); return c.getImage(); }), 'blue');");
-		showRedImageAndPaint();
+		showRedImage();
+		paintUntil(Color.BLUE, 400);
 		int queries = ((Number) JSInterface.getMap().get("queries")).intValue();
-		BufferedImage shot = paintPanel();
+		// at a new size the painter draws again
+		BufferedImage shot = paintUntil(Color.BLUE, 420);
 		Point blue = firstPixel(shot, Color.BLUE);
 		assertNotNull(blue);
 		// the top half is the canvas' blue, the bottom half still the image's red
 		assertTrue(near(new Color(shot.getRGB(blue.x, blue.y + 75)), Color.RED));
 		// painting the same image again reuses the query's result
 		assertEquals(queries, ((Number) JSInterface.getMap().get("queries")).intValue());
+	}
+
+	@Test
+	void graalCommandCallingGetNodesFinishesWhileThePainterIsSet() throws Exception {
+		JSInterface.getMap().clear();
+		applySettings("graal", "setPainter(function(g, image, original, props){\n"
+				+ "  g.setColor(java.awt.Color.MAGENTA); g.fillRect(props.x + 10, props.y + 10, 80, 40); }, 'box');\n"
+				+ "addMenuCommand('Count', function(items, key, option){ getMap().put('started', 1);\n"
+				+ "  java.lang.Thread.sleep(500); getMap().put('nodes', getNodes().length); }, 'Scripts');");
+		showRedImage();
+		JMenuItem count = waitFor(() -> TestSupport.onEdt(() -> {
+			JMenuBar bar = BelvaBex.mainFrame.getJMenuBar();
+			for (int m = 0; m < bar.getMenuCount(); m++)
+				for (int i = 0; bar.getMenu(m) != null && i < bar.getMenu(m).getItemCount(); i++)
+					if (bar.getMenu(m).getItem(i) != null && "Count".equals(bar.getMenu(m).getItem(i).getText()))
+						return bar.getMenu(m).getItem(i);
+			return null;
+		}));
+		EventQueue.invokeLater(count::doClick);
+		waitFor(() -> JSInterface.getMap().get("started"));
+		// the panel repaints while the command holds the script lock
+		EventQueue.invokeLater(() -> ImagePanel.getInstance().paint(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB).createGraphics()));
+		assertNotNull(waitFor(() -> JSInterface.getMap().get("nodes")));
+		assertNotNull(paintUntil(Color.MAGENTA, 400));
 	}
 
 	@Test
@@ -182,7 +211,7 @@ class ScriptingTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "d.bin").toPath()));
 	}
 
-	private static BufferedImage showRedImageAndPaint() throws Exception {
+	private static void showRedImage() throws Exception {
 		TestSupport.onEdt(() -> {
 			BufferedImage red = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = red.createGraphics();
@@ -192,14 +221,21 @@ class ScriptingTest {
 			ImagePanel.getInstance().showImage(red, false, false, null);
 			return null;
 		});
-		return paintPanel();
 	}
 
-	private static BufferedImage paintPanel() throws Exception {
+	/** Paints the panel at width x 300 until the painter's colour shows, which it draws off the event thread. */
+	private static BufferedImage paintUntil(Color color, int width) throws Exception {
+		return waitFor(() -> {
+			BufferedImage shot = paintPanel(width);
+			return firstPixel(shot, color) != null ? shot : null;
+		});
+	}
+
+	private static BufferedImage paintPanel(int width) throws Exception {
 		return TestSupport.onEdt(() -> {
 			ImagePanel panel = ImagePanel.getInstance();
-			panel.setSize(400, 300);
-			BufferedImage shot = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+			panel.setSize(width, 300);
+			BufferedImage shot = new BufferedImage(width, 300, BufferedImage.TYPE_INT_RGB);
 			Graphics2D sg = shot.createGraphics();
 			panel.paint(sg);
 			sg.dispose();
