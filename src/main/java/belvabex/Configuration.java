@@ -416,7 +416,7 @@ public class Configuration extends JPanel {
 		nodeLimitCB.setText("Warn if Opening a Tree Node With More Than");
 		nodeLimitCB.setToolTipText("<html>Option to skip loading thumbnails when the number of images exceeds defined limit.<br>Performance can degrade if too many thumbnails are created.");
 		// Registered before the stored value is loaded, so setSelected(true) below reaches this
-		// listener. Loading false changes nothing and fires no event.
+		// listener. Loading false fires no event, so the field is updated once more after loading.
 		nodeLimitCB.addChangeListener(new NodeLimitChangeListener(this));
 		GridBagConstraints gridBagConstraints1221 = new GridBagConstraints();
 		gridBagConstraints1221.gridx = 0;
@@ -483,6 +483,7 @@ public class Configuration extends JPanel {
 		tagsCB.setSelected(prefs.isTagsEnabled());
 		cacheImgCB.setSelected(prefs.isCacheImages());
 		nodeLimitCB.setSelected(prefs.isNodeLimitEnabled());
+		updateNodeLimitField(this);
 		dynaCB.setSelected(prefs.isDynamicLoad());
 		nodeLimitField.setText(String.valueOf(prefs.getNodeLimit()));
 		nativeChooserCB.setSelected(prefs.isNativeChooser());

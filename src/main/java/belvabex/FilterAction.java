@@ -27,7 +27,7 @@ public class FilterAction extends AbstractAction
 			}
 			else
 			{
-					putValue(ACCELERATOR_KEY, KeyStroke.getAWTKeyStroke(KeyEvent.VK_F, InputEvent.SHIFT_MASK | InputEvent.ALT_MASK));
+					putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.SHIFT_MASK | InputEvent.ALT_MASK));
 			}
 			putValue(SMALL_ICON, ImageLoader.loadIcon(this, "filter.png", ""));
 			putValue(SHORT_DESCRIPTION, "Filters");

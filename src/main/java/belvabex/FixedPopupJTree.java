@@ -43,8 +43,6 @@ public class FixedPopupJTree extends JTree
 
         // allow use of shift and ctrl for multiple selection
         getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
-        addMouseListener(new PopupMenuMouseListener());
-        bindLeftArrowToParent();
     }
 
     /**

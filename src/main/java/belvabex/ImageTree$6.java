@@ -26,8 +26,9 @@ class ImageTree$6 extends JFileChooser {
 					getDialogTitle(),
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
-			// Returning without calling super keeps the dialog open so another name can be picked.
-			if (response == JOptionPane.NO_OPTION)
+			// Anything but Yes, closing the question too, returns without calling super and keeps the
+			// dialog open so another name can be picked.
+			if (response != JOptionPane.YES_OPTION)
 				return;
 		}
 		super.approveSelection();

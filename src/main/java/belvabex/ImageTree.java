@@ -283,10 +283,13 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 								param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 								param.setCompressionQuality(.90f);
 								IIOImage newImage = new IIOImage(image, null, null);
-								writer.write(null, newImage, param);
-								ios.flush();
-								writer.dispose();
-								ios.close();
+								try {
+									writer.write(null, newImage, param);
+									ios.flush();
+								} finally {
+									writer.dispose();
+									ios.close();
+								}
 								if (BelvaBex.exportExif) {
 									// Copies the tags from the source file but drops XMP, embedded
 									// previews and Orientation, because the pixels were already
@@ -407,9 +410,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			destination = os.getChannel();
 			size = source.size();
 			while (count < size) {
-				// Each call passes 0 as the destination position, and the position call afterwards
-				// moves to the running count.
-				count += destination.transferFrom(source, 0, source.size());
+				// Each call writes the rest at the running count, where the source's position has
+				// reached as well.
+				count += destination.transferFrom(source, count, size - count);
 				destination.position(count);
 			}
 		} finally {
@@ -430,11 +433,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			// the extracted file.
 			File xzFile = new File(BelvaBex.dataDirectory + "temp", imageFile.fileName.substring(0, imageFile.fileName.indexOf(".xz")));
 			if (!xzFile.exists()) {
-				InputStream in = new XZInputStream(new FileInputStream(new File(imageFile.folder, imageFile.fileName)));
-				FileOutputStream out = new FileOutputStream(xzFile);
-				IOUtils.getInstance().copyStreams(in, out, 4096);
-				in.close();
-				out.close();
+				try (InputStream in = new XZInputStream(new FileInputStream(new File(imageFile.folder, imageFile.fileName)));
+						FileOutputStream out = new FileOutputStream(xzFile)) {
+					IOUtils.getInstance().copyStreams(in, out, 4096);
+				}
 			}
 			List<String> data = ImageLoader.readExif(xzFile);
 			// The file's tags are read again because the .xz wrapper hides the inner file's type
@@ -473,10 +475,11 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		BufferedImage image = null;
 		FileInputStream is = null;
 		ImageInputStream iis = null;
+		ImageReader reader = null;
 		try {
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(iis = ImageIO.createImageInputStream(is = new FileInputStream(inFile)));
 			if (readers.hasNext()) {
-				ImageReader reader = readers.next();
+				reader = readers.next();
 				ImageReadParam param = reader.getDefaultReadParam();
 				reader.setInput(iis, true, true);
 				int width = reader.getWidth(0);
@@ -495,13 +498,12 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				if (thumbWidth <= 0)
 					thumbWidth = 1;
 				// E.g. a 6000x4000 image fitted to 1500x1000 gives a step of 4 in both directions;
-				// an image smaller than the target gives 0. Integer division, so the result is at
-				// least the target size.
-				int p = width / thumbWidth;
-				int p2 = height / thumbHeight;
+				// an image smaller than the target gives 1, its full size. Integer division, so the
+				// result is at least the target size.
+				int p = Math.max(1, width / thumbWidth);
+				int p2 = Math.max(1, height / thumbHeight);
 				param.setSourceSubsampling(p, p2, 0, 0);
 				image = reader.read(0, param);
-				reader.dispose();
 				// An orientation like "Rotate 90 CW" is split on spaces, and the second word gives
 				// the angle in degrees.
 				if (imageFile.orientation.indexOf("Rotate") != -1)
@@ -510,6 +512,8 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		} catch (Exception e) {
 			return image;
 		} finally {
+			if (reader != null)
+				reader.dispose();
 			if (iis != null)
 				iis.close();
 			if (is != null)
@@ -609,7 +613,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	public static void refreshIfThumbView() {
 		if ("Thumb".equals(MainPane.getInstance().getCurrentPanelName())) {
 			TreePath currentPath = treeInstance.getSelectionPath();
-			// Assumes a selection exists; no selection leaves currentPath null.
+			// No selection, as after the tree was reset, leaves nothing to refresh.
+			if (currentPath == null)
+				return;
 			DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode) currentPath.getLastPathComponent();
 			if (!currentNode.isLeaf()) {
 				treeInstance.loadThumbnails(currentNode);
@@ -737,7 +743,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 					String msg = MessageFormat.format("The file \"{0}\" already exists!\n" +
 							"Do you want to replace it?", meta.getName());
 					if (JOptionPane.showConfirmDialog(BelvaBex.mainFrame, msg, "Playlist File",
-							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION)
+							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
 						return null;
 				}
 			}

@@ -29,7 +29,7 @@ public class SetTagAction extends AbstractAction
 
         } else
         {
-            putValue(ACCELERATOR_KEY, KeyStroke.getAWTKeyStroke(KeyEvent.VK_R, InputEvent.ALT_MASK | InputEvent.SHIFT_MASK));
+            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.ALT_MASK | InputEvent.SHIFT_MASK));
         }
         putValue(SMALL_ICON, ImageLoader.loadIcon(this, "tag.png", ""));
         putValue(SHORT_DESCRIPTION, "Tree Tags");

@@ -45,8 +45,9 @@ final class TreeMouseListener extends MouseAdapter {
         ImageFile imageFile;
         String mode;
         if (e.isPopupTrigger()) {
-            // no popup when the click is not on a tree row
-            if (tree.getClosestRowForLocation(e.getX(), e.getY()) == -1) {
+            // no popup when the click is not on a tree row, as below the last one
+            int row = tree.getClosestRowForLocation(e.getX(), e.getY());
+            if (row == -1 || e.getY() >= tree.getRowBounds(row).getMaxY()) {
                 return;
             }
             // getClosestPathForLocation snaps to the nearest row, so the row check above is what

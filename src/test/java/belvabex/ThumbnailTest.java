@@ -126,6 +126,18 @@ class ThumbnailTest {
 	}
 
 	@Test
+	void refreshWithNothingSelectedLeavesTheThumbnails() throws Exception {
+		show();
+		TestSupport.onEdt(() -> {
+			ImageTree.getInstance().clearSelection();
+			assertEquals("Thumb", MainPane.getInstance().getCurrentPanelName());
+			ImageTree.refreshIfThumbView();
+			return null;
+		});
+		assertEquals(3, buttons().size());
+	}
+
+	@Test
 	void secondLoadReadsTheDiskCache() throws Exception {
 		show();
 		waitForIcons();

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,8 +20,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -137,6 +143,31 @@ class TreeMenuTest {
 		String sep = File.separator;
 		assertEquals(Arrays.asList("# A", "src" + sep + "A" + sep + "a1.jpg", "# B", "src" + sep + "A" + sep + "B" + sep + "b1.jpg"),
 				Files.readAllLines(list.toPath()));
+	}
+
+	@Test
+	void closingTheOverwriteQuestionKeepsThePlaylistChooserOpen() throws Exception {
+		Files.write(new File(tmp, "list.m3u").toPath(), Arrays.asList("# kept"));
+		JFileChooser chooser = TestSupport.onEdt(() -> new ImageTree$6(tree));
+		List<String> approved = new ArrayList<String>();
+		chooser.addActionListener(e -> approved.add(e.getActionCommand()));
+		chooser.setSelectedFile(new File(tmp, "list"));
+		CountDownLatch returned = new CountDownLatch(1);
+		EventQueue.invokeLater(() -> { chooser.approveSelection(); returned.countDown(); });
+		JDialog question = null;
+		for (int i = 0; i < 200 && question == null; i++) {
+			Thread.sleep(50);
+			question = TestSupport.onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()).contains("list.m3u"))
+						return (JDialog) w;
+				return null;
+			});
+		}
+		JDialog asked = question;
+		EventQueue.invokeLater(() -> asked.dispatchEvent(new WindowEvent(asked, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(returned.await(10, TimeUnit.SECONDS));
+		assertEquals(new ArrayList<String>(), approved);
 	}
 
 	@Test
