@@ -858,7 +858,7 @@ public final class BelvaBex {
 		JComponent pane = MainPane.getInstance();
 		for (KeyStroke ks : shortcuts) {
 			pane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(ks);
-			pane.getActionMap().remove("PG_" + ks.getKeyCode());
+			pane.getActionMap().remove("PG_" + ks);
 		}
 		shortcuts.clear();
 		JSInterface.fullScreenShortcuts.clear();

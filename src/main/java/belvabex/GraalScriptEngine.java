@@ -15,7 +15,7 @@ import org.graalvm.polyglot.Value;
 public final class GraalScriptEngine extends ExclusiveMode 
 {
 	private Context engine;
-	private final HashMap<Integer,Source> sourceCache = new HashMap<Integer,Source>();
+	private final HashMap<String,Source> sourceCache = new HashMap<String,Source>();
 
 	public GraalScriptEngine() throws ClassNotFoundException
 	{
@@ -28,9 +28,12 @@ public final class GraalScriptEngine extends ExclusiveMode
 	public final void reset()
 	{
 		// The closed context is kept in the field, so evalScript must build a new one before
-		// further use.
-		if(engine != null) engine.close();
-		sourceCache.clear();
+		// further use. Under the lock, so a call running on another thread finishes first.
+		synchronized(lock)
+		{
+			if(engine != null) engine.close();
+			sourceCache.clear();
+		}
 	}
 
 	@Override
@@ -55,18 +58,19 @@ public final class GraalScriptEngine extends ExclusiveMode
 	@Override
 	public final void evalScript(String initFunc, ArrayList<String> options)
 	{
-		// Cleared first, so callFunction does nothing while the script reloads.
-		scriptLoaded = false;
-		createContext(options);
-		// Callbacks, cached sources, script data and timers from the previous script are all
-		// discarded.
-		callbacks.clear();
-		sourceCache.clear();
-		BelvaBex.scriptData.clear();
-		PGTimer.cancelAll();
-
 		synchronized(lock)
 		{
+			// Cleared first, so callFunction does nothing while the script reloads. The lock is
+			// held from here, so a call running on another thread finishes first.
+			scriptLoaded = false;
+			createContext(options);
+			// Callbacks, cached sources, script data and timers from the previous script are all
+			// discarded.
+			callbacks.clear();
+			sourceCache.clear();
+			BelvaBex.scriptData.clear();
+			PGTimer.cancelAll();
+
 			try
 			{
 				// define some helper methods for use in JavaScript
@@ -190,16 +194,15 @@ public final class GraalScriptEngine extends ExclusiveMode
 						engine.getBindings("js").putMember(bindings[i],values[i]);
 				}
 
-				// Sources are cached by the hashCode of the code text, so an expression that
-				// repeats is not rebuilt.
-				Integer hash = code.hashCode();
-				Source src = sourceCache.get(hash);
+				// Sources are cached by the code text, so an expression that repeats is not
+				// rebuilt.
+				Source src = sourceCache.get(code);
 				Value result = null;
 				if(src == null)
 				{
 					src = Source.newBuilder("js", code,null).cached(true).build();
 					result = engine.eval(src);
-					sourceCache.put(hash, src);
+					sourceCache.put(code, src);
 				}
 				else
 					result = engine.eval(src);

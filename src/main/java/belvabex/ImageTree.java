@@ -883,16 +883,16 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		}
 		if (!desktop)
 			frame.setCursor(waitCursor);
-		// Each shortcut entry is {Runnable, key code, modifiers}; the action name is keyed by key
-		// code, so two entries with the same key code share one action.
+		// Each shortcut entry is {Runnable, key code, modifiers}; the action name is keyed by the
+		// key stroke, so only entries with the same key code and modifiers share one action.
 		for (int i = 0; i < JSInterface.fullScreenShortcuts.size(); i++) {
 			final Object keyTask[] = JSInterface.fullScreenShortcuts.get(i);
 			final Runnable runnableTask = (Runnable) keyTask[0];
 			final Integer keyCode = (Integer) keyTask[1];
 			Integer keyModifier = (Integer) keyTask[2];
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(keyCode, keyModifier);
-			slideShowPanel.getActionMap().put("PG_" + keyCode, new ImageTree$8(this, runnableTask));
-			slideShowPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, "PG_" + keyCode);
+			slideShowPanel.getActionMap().put("PG_" + keyStroke, new ImageTree$8(this, runnableTask));
+			slideShowPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, "PG_" + keyStroke);
 		}
 		BackgroundTask task = new SlideShowTask(this, new JFrame[]{BelvaBex.mainFrame}, buttons, node, imageFile,
 				frame, newDisplayMode, device, originalDisplayMode);

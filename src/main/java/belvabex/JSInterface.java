@@ -265,8 +265,8 @@ public class JSInterface {
      */
     public static void addShortcut(final Runnable runnable, final int keyCode, final int modifiers){
         final KeyStroke ks = KeyStroke.getKeyStroke(keyCode, modifiers);
-        //use the key code as the ID so pressing the key combo will run the command
-        MainPane.getInstance().getActionMap().put("PG_"+keyCode, new AbstractAction(){
+        //use the key stroke as the ID so pressing the key combo will run the command
+        MainPane.getInstance().getActionMap().put("PG_"+ks, new AbstractAction(){
             @Override
             public void actionPerformed(ActionEvent ae) {
                 // Holding the shared execution lock keeps the shortcut from running alongside
@@ -276,7 +276,7 @@ public class JSInterface {
                 }
             }
         });
-        MainPane.getInstance().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ks, "PG_" + keyCode);
+        MainPane.getInstance().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ks, "PG_" + ks);
         BelvaBex.registerShortcut(ks, "PG_");
     }
     
@@ -356,11 +356,10 @@ public class JSInterface {
         try{
             // Output is the source name plus ".xz" in the same folder; an existing file of that
             // name is replaced.
-            final XZOutputStream xzipOut = new XZOutputStream(new FileOutputStream(new File(fileDir + File.separator + fileName + ".xz")), new LZMA2Options());
-            final FileInputStream in = new FileInputStream(fileDir + File.separator + fileName);
-            IOUtils.getInstance().copyStreams(in, xzipOut, 4096);
-            xzipOut.close();
-            in.close();
+            try(final XZOutputStream xzipOut = new XZOutputStream(new FileOutputStream(new File(fileDir + File.separator + fileName + ".xz")), new LZMA2Options());
+                final FileInputStream in = new FileInputStream(fileDir + File.separator + fileName)){
+                IOUtils.getInstance().copyStreams(in, xzipOut, 4096);
+            }
             return true;
         }catch(IOException iex){
             Logger.getLogger(JSInterface.class.getName()).log(Level.SEVERE, null, iex);
@@ -377,11 +376,10 @@ public class JSInterface {
             final File outFile = new File(fileDir + File.separator + newName);
             // Returns false rather than overwrite an existing output file.
             if(outFile.exists()) return false; //don't overwrite
-            final XZInputStream xzipIn = new XZInputStream(new FileInputStream(new File(fileDir, fileName)));
-            final FileOutputStream out = new FileOutputStream(outFile);
-            IOUtils.getInstance().copyStreams(xzipIn, out, 4096);
-            xzipIn.close();
-            out.close();
+            try(final XZInputStream xzipIn = new XZInputStream(new FileInputStream(new File(fileDir, fileName)));
+                final FileOutputStream out = new FileOutputStream(outFile)){
+                IOUtils.getInstance().copyStreams(xzipIn, out, 4096);
+            }
             return true;
         }catch(IOException iex){
             Logger.getLogger(JSInterface.class.getName()).log(Level.SEVERE, null, iex);
@@ -551,14 +549,14 @@ public class JSInterface {
      */
     public static String readFromURL(String urlStr) throws IOException{
         URL u = new URL(urlStr);
-        BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()));
         StringBuilder s = new StringBuilder();
-        String line;
-        while((line = br.readLine()) != null){
-            s.append(line);
-            s.append('\n');
+        try(BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()))){
+            String line;
+            while((line = br.readLine()) != null){
+                s.append(line);
+                s.append('\n');
+            }
         }
-        br.close();
         // Lines are joined with '\n' and the outer whitespace trimmed, so a trailing newline is
         // dropped.
         return s.toString().trim();

@@ -31,18 +31,18 @@ public class PausableThread extends Thread
 
   /**
    * Controller side: marks the thread paused, then blocks until the worker reaches
-   * waitWhilePaused. Returns at once once complete.
+   * waitWhilePaused. Returns at once once complete. waitLock is held from before paused is set,
+   * so the worker's notify cannot come before the wait.
    */
   public final void pauseAndWait()
   {
     if (this.complete) {
       return;
     }
-    synchronized (this.lock) {
-      this.paused = true;
-    }
-
     synchronized (this.waitLock) {
+      synchronized (this.lock) {
+        this.paused = true;
+      }
       try {
         this.waitLock.wait();
       } catch (InterruptedException e) {

@@ -21,11 +21,11 @@ public final class RhinoEngine extends ExecutionLock implements ScriptExecutionL
     private int langVersion;
     private int optLevel;
     private HashMap<String, List<Function>> functionHooks;
-    private final HashMap<Integer, Script> scriptCache;
+    private final HashMap<String, Script> scriptCache;
 
     public RhinoEngine() {
         functionHooks = new HashMap<String, List<Function>>();
-        scriptCache = new HashMap<Integer, Script>();
+        scriptCache = new HashMap<String, Script>();
     }
 
     /**
@@ -66,14 +66,13 @@ public final class RhinoEngine extends ExecutionLock implements ScriptExecutionL
         this.functionHooks.clear();
         PGTimer.cancelAll();
         
-        final Context context = Context.enter();
         this.scriptCache.clear();
         
         this.optLevel = 1;
         this.langVersion = 180;
         // Options look like "-optLevel=9" or "-defaultLang=170"; the part after '=' is parsed, so
         // "-optLevel=9" gives 9. Other options are skipped. A non-number throws
-        // NumberFormatException.
+        // NumberFormatException, before the context is entered.
         for (String s : list) {
             final int index = s.indexOf('=');
             if (s.startsWith("-optLevel")) this.optLevel = Integer.parseInt(s.substring(index + 1));
@@ -83,6 +82,7 @@ public final class RhinoEngine extends ExecutionLock implements ScriptExecutionL
             }
         }
         
+        final Context context = Context.enter();
         context.setOptimizationLevel(this.optLevel);
         context.setLanguageVersion(this.langVersion);
         this.scope = context.initStandardObjects();
@@ -226,10 +226,10 @@ public final class RhinoEngine extends ExecutionLock implements ScriptExecutionL
             }
             
             Script script;
-            // Compiled once per source hash, then reused until clear or initialize.
-            if ((script = this.scriptCache.get(source.hashCode())) == null) {
+            // Compiled once per source text, then reused until clear or initialize.
+            if ((script = this.scriptCache.get(source)) == null) {
                 script = context.compileString(source, "f", 1, null);
-                this.scriptCache.put(source.hashCode(), script);
+                this.scriptCache.put(source, script);
             }
             
             return script.exec(context, this.scope);

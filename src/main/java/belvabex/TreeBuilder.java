@@ -37,6 +37,7 @@ final class TreeBuilder extends PausableThread {
   public final void run()
   {
     StatusBar.getInstance().show("Running Query", 0, true);
+    PreparedStatement statement = null;
     try {
       String lastDirectory = null;
 
@@ -168,7 +169,7 @@ final class TreeBuilder extends PausableThread {
           // The fixed tag names are always fetched because processRecord reads them. FILE_ID as a
           // tie-breaker keeps each file's rows contiguous, which the loop below relies on.
           String sql = "SELECT FILE.FILE_ID, DIRECTORY, FILENAME, TAG_NAME, VALUE FROM DATA, FILE, TAG WHERE DATA.TAG_ID IN (SELECT TAG.TAG_ID FROM TAG WHERE TAG_NAME IN ('FileName', 'Directory', 'Orientation', 'FileType', 'PreviewImage', 'JpgFromRaw', 'ThumbnailImage', 'Picture'" + tagList + ")) AND FILE.FILE_ID = DATA.FILE_ID AND TAG.TAG_ID = DATA.TAG_ID" + sb.toString() + "ORDER BY FILE.DATETIME, FILE.FILE_ID";
-          PreparedStatement statement = connection.prepareStatement(sql);
+          statement = connection.prepareStatement(sql);
           // Values are bound in the order their placeholders appear: tag names first, then file
           // types.
           int paramIndex = 1;
@@ -231,6 +232,12 @@ final class TreeBuilder extends PausableThread {
       // Reported on the event thread because showError opens dialogs.
       EventQueue.invokeLater(new ErrorReporter(this, error));
     } finally {
+      // Closing the statement closes its result set too, however the build ended.
+      try {
+        if (statement != null)
+          statement.close();
+      } catch (SQLException e) {
+      }
       if (isStopRequested()) {
         StatusBar.getInstance().show("Process Stopped", 0, false);
       } else {

@@ -29,11 +29,14 @@ final class UpdateCheckTask extends BackgroundTask
         }
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(address).openStream()));
         // If the file has fewer than three lines, readLine returns null and trim throws a
-        // NullPointerException.
-        lines[0] = bufferedReader.readLine().trim();
-        lines[1] = bufferedReader.readLine().trim();
-        lines[2] = bufferedReader.readLine().trim();
-        bufferedReader.close();
+        // NullPointerException; the reader is closed either way.
+        try {
+            lines[0] = bufferedReader.readLine().trim();
+            lines[1] = bufferedReader.readLine().trim();
+            lines[2] = bufferedReader.readLine().trim();
+        } finally {
+            bufferedReader.close();
+        }
         AppPrefs.getInstance().setUpdateInfo(lines[1]);
         return lines;
     }

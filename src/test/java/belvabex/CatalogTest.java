@@ -143,6 +143,31 @@ class CatalogTest {
 	}
 
 	@Test
+	void pauseAndWaitAlwaysMeetsTheWorker() throws Exception {
+		PausableThread worker = new PausableThread() {
+			@Override
+			public void run() {
+				while (!isStopRequested())
+					waitWhilePaused();
+			}
+		};
+		worker.setDaemon(true);
+		worker.start();
+		long end = System.currentTimeMillis() + 3000;
+		Thread controller = new Thread(() -> {
+			while (System.currentTimeMillis() < end) {
+				worker.pauseAndWait();
+				worker.unpause();
+			}
+		});
+		controller.setDaemon(true);
+		controller.start();
+		controller.join(15000);
+		worker.requestStop();
+		assertFalse(controller.isAlive(), "pauseAndWait missed the worker's notify");
+	}
+
+	@Test
 	void buildOverEmptyCatalogSaysCatalogEmpty() throws Exception {
 		useCatalog("EmptyCatalogTest");
 		try {

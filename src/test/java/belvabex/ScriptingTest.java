@@ -161,6 +161,25 @@ class ScriptingTest {
 	}
 
 	@Test
+	void graalReloadAndResetWaitForTheCallHoldingTheLock() throws Exception {
+		TestSupport.startProgram();
+		GraalScriptEngine engine = new GraalScriptEngine();
+		engine.initialize("function f(){ return 'old'; }", new ArrayList<String>());
+		Runnable[] steps = { () -> engine.initialize("function f(){ return 'new'; }", new ArrayList<String>()), engine::clear };
+		String[] seen = { "old", "new" };
+		for (int i = 0; i < steps.length; i++) {
+			Thread other = new Thread(steps[i]);
+			synchronized (ExecutionLock.lock) {
+				other.start();
+				waitFor(() -> other.getState() == Thread.State.BLOCKED || other.getState() == Thread.State.TERMINATED ? true : null);
+				// a call under the lock still finds the script it started with
+				assertEquals(seen[i], engine.callFunction("f"));
+			}
+			other.join();
+		}
+	}
+
+	@Test
 	void timerRunsOnce() throws Exception {
 		JSInterface.getMap().clear();
 		applySettings("rhino", "var ticks = new java.util.concurrent.atomic.AtomicInteger(); getMap().put('ticks', ticks);\n"
