@@ -413,7 +413,6 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				// Each call writes the rest at the running count, where the source's position has
 				// reached as well.
 				count += destination.transferFrom(source, count, size - count);
-				destination.position(count);
 			}
 		} finally {
 			if (source != null)
