@@ -11,9 +11,9 @@ import swingtask.UserCancelException;
  */
 final class CommandExecuteTask extends BackgroundTask {
 
-    private ImageTree$RootPopup$10 popup;
+    private FolderCommandAction popup;
 
-    CommandExecuteTask(ImageTree$RootPopup$10 popup, final JFrame... dialogs) {
+    CommandExecuteTask(FolderCommandAction popup, final JFrame... dialogs) {
         super(dialogs);
         this.popup = popup;
     }

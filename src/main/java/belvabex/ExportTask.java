@@ -13,9 +13,9 @@ import swingtask.UserCancelException;
 final class ExportTask extends BackgroundTask {
 
     private File target;
-    private ImageTree$RootPopup$2 popup;
+    private ExportTreeAction popup;
 
-    ExportTask(ImageTree$RootPopup$2 popup, final JFrame[] dialogs,
+    ExportTask(ExportTreeAction popup, final JFrame[] dialogs,
             final File target) {
         super(true, dialogs);
         this.popup = popup;

@@ -10,7 +10,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * Context menu of an image leaf: the folder menu's items applied to the leaf, plus Show on Map
  * when the file has GPS coordinates.
  */
-class ImagePopup extends ImageTree$RootPopup {
+class ImagePopup extends RootPopup {
 
 	private ImagePopup(ImageTree tree, DefaultMutableTreeNode node, ImageFile imageFile) {
 		super(tree, node, imageFile);

@@ -17,11 +17,11 @@ import swingtask.UserCancelException;
  */
 final class M3uExportTask extends BackgroundTask {
 
-    private ImageTree$RootPopup$6 popup;
+    private FolderPlaylistAction popup;
     private File file;
     private int pathType;
 
-    M3uExportTask(ImageTree$RootPopup$6 popup, final JFrame[] dialogs,
+    M3uExportTask(FolderPlaylistAction popup, final JFrame[] dialogs,
             final File file, final int pathType) {
         super(true, dialogs);
         this.popup = popup;

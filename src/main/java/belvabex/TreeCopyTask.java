@@ -13,9 +13,9 @@ import swingtask.UserCancelException;
 final class TreeCopyTask extends BackgroundTask {
 
     private File target;
-    private ImageTree$RootPopup$1 popup;
+    private CopyTreeAction popup;
 
-    TreeCopyTask(ImageTree$RootPopup$1 popup, final JFrame[] dialogs,
+    TreeCopyTask(CopyTreeAction popup, final JFrame[] dialogs,
             final File target) {
         super(true, dialogs);
         this.popup = popup;

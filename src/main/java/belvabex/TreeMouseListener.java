@@ -58,7 +58,7 @@ final class TreeMouseListener extends MouseAdapter {
                 // Root and folder nodes get the RootPopup. Non-root leaves must hold an ImageFile
                 // as their user object, or the cast below throws.
                 if (node.isRoot() || !node.isLeaf()) {
-                    new ImageTree$RootPopup(tree, node).show((JComponent) e.getSource(), e.getX(), e.getY());
+                    new RootPopup(tree, node).show((JComponent) e.getSource(), e.getX(), e.getY());
                 }
                 if (node.isLeaf() && !node.isRoot()) {
                     imageFile = (ImageFile) node.getUserObject();

@@ -91,9 +91,9 @@ class ScriptingTest {
 		for (String name : new String[] { "a.jpg", "b.jpg" })
 			folder.add(new DefaultMutableTreeNode(new ImageFile(name, "/p", "-", "JPEG", "-", "-", "-", new ArrayList<String>(), "-")));
 		TestSupport.onEdt(() -> {
-			ImageTree$RootPopup popup = new ImageTree$RootPopup(ImageTree.getInstance(), folder);
+			RootPopup popup = new RootPopup(ImageTree.getInstance(), folder);
 			for (Component c : popup.getComponents())
-				if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() instanceof ImageTree$RootPopup$10)
+				if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getAction() instanceof FolderCommandAction)
 					((javax.swing.JMenuItem) c).doClick();
 			return null;
 		});

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ImageTree$8 extends AbstractAction {
+class ScriptShortcutAction extends AbstractAction {
 	final ImageTree owner;
 	final Runnable runnable;
-	ImageTree$8(ImageTree owner, Runnable runnable) {
+	ScriptShortcutAction(ImageTree owner, Runnable runnable) {
 		this.owner = owner;
 		this.runnable = runnable;
 	}

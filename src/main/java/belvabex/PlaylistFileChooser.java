@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
  * Save chooser that adds ".m3u" to the typed name before it checks for an existing file and asks
  * to overwrite.
  */
-class ImageTree$6 extends JFileChooser {
+class PlaylistFileChooser extends JFileChooser {
 	final ImageTree owner;
-	ImageTree$6(ImageTree owner) {
+	PlaylistFileChooser(ImageTree owner) {
 		this.owner = owner;
 	}
 	public void approveSelection() {

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class ImageTree$RootPopup$10 extends AbstractAction {
+class FolderCommandAction extends AbstractAction {
 	final ImageTree tree;
 	final String key, message;
-	final ImageTree$RootPopup rootPopup;
+	final RootPopup rootPopup;
 
-	ImageTree$RootPopup$10(ImageTree$RootPopup rootPopup, String text, ImageTree tree, String key, String message) {
+	FolderCommandAction(RootPopup rootPopup, String text, ImageTree tree, String key, String message) {
 		super(text);
 		this.rootPopup = rootPopup;
 		this.tree = tree;

@@ -6,17 +6,15 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
  * Context menu of a folder or the root node. Its items work on rootNode and everything under it.
- * Top-level class: a nested ImageTree.RootPopup would clash with the $1/$2/$6/$10 action files,
- * and for the same reason the other items use lambdas instead of anonymous classes.
  */
-class ImageTree$RootPopup extends JPopupMenu {
+class RootPopup extends JPopupMenu {
 	/** Section under which scripts register the commands of this menu. */
 	static final String FOLDER_SECTION = "folder";
 
 	final ImageTree tree;
 	final DefaultMutableTreeNode rootNode;
 
-	ImageTree$RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode) {
+	RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode) {
 		this(tree, rootNode, null);
 	}
 
@@ -24,12 +22,12 @@ class ImageTree$RootPopup extends JPopupMenu {
 	 * leafFile is set for an image leaf: its slide shows run through the leaf's folder starting
 	 * at that image, and it has no charts.
 	 */
-	ImageTree$RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode, ImageFile leafFile) {
+	RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode, ImageFile leafFile) {
 		this.tree = tree;
 		this.rootNode = rootNode;
-		add(new ImageTree$RootPopup$1(this, "Copy Tree...", tree));
-		add(new ImageTree$RootPopup$2(this, "Export...", tree));
-		add(new ImageTree$RootPopup$6(this, "Create Playlist...", tree));
+		add(new CopyTreeAction(this, "Copy Tree...", tree));
+		add(new ExportTreeAction(this, "Export...", tree));
+		add(new FolderPlaylistAction(this, "Create Playlist...", tree));
 		// Keywords are written into the files, so they need "Allow Actions that Change EXIF Data".
 		if (AppPrefs.getInstance().isShowActions()) {
 			addSeparator();
@@ -65,7 +63,7 @@ class ImageTree$RootPopup extends JPopupMenu {
 			if (first)
 				addSeparator();
 			first = false;
-			add(new ImageTree$RootPopup$10(this, key, tree, key, section));
+			add(new FolderCommandAction(this, key, tree, key, section));
 		}
 	}
 

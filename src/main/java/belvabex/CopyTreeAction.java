@@ -7,10 +7,10 @@ import javax.swing.AbstractAction;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-class ImageTree$RootPopup$1 extends AbstractAction {
+class CopyTreeAction extends AbstractAction {
 	final ImageTree tree;
-	final ImageTree$RootPopup rootPopup;
-	ImageTree$RootPopup$1(ImageTree$RootPopup rootPopup, String text, ImageTree tree) {
+	final RootPopup rootPopup;
+	CopyTreeAction(RootPopup rootPopup, String text, ImageTree tree) {
 		super(text);
 		this.rootPopup = rootPopup;
 		this.tree = tree;

@@ -5,9 +5,9 @@ import javax.swing.JComponent;
 /**
  * Custom Swing component accessibility class
  */
-public class ImageTree$LameAccessibleTree extends JComponent.AccessibleJComponent {
+public class LameAccessibleTree extends JComponent.AccessibleJComponent {
     final ImageTree owner;
-    protected ImageTree$LameAccessibleTree(ImageTree owner) {
+    protected LameAccessibleTree(ImageTree owner) {
         owner.super();
         this.owner = owner;
     }
