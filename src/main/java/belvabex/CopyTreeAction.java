@@ -8,12 +8,10 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 class CopyTreeAction extends AbstractAction {
-	final ImageTree tree;
 	final RootPopup rootPopup;
-	CopyTreeAction(RootPopup rootPopup, String text, ImageTree tree) {
+	CopyTreeAction(RootPopup rootPopup, String text) {
 		super(text);
 		this.rootPopup = rootPopup;
-		this.tree = tree;
 	}
 	public void actionPerformed(ActionEvent event) {
 		// Copying while the tree is being built would see a partial tree, so it is refused.

@@ -13,12 +13,12 @@ import swingtask.UserCancelException;
 final class ExportTask extends BackgroundTask {
 
     private File target;
-    private ExportTreeAction popup;
+    private ExportTreeAction action;
 
-    ExportTask(ExportTreeAction popup, final JFrame[] dialogs,
+    ExportTask(ExportTreeAction action, final JFrame[] dialogs,
             final File target) {
         super(true, dialogs);
-        this.popup = popup;
+        this.action = action;
         this.target = target;
     }
 
@@ -29,7 +29,7 @@ final class ExportTask extends BackgroundTask {
      */
     @Override
     protected final Object doInBackground() {
-        ImageTree.exportNode(popup.rootPopup.rootNode, target, this,
+        ImageTree.exportNode(action.rootPopup.rootNode, target, this,
                 true, true, false);
         return null;
     }

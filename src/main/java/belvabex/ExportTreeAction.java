@@ -8,12 +8,10 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 class ExportTreeAction extends AbstractAction {
-	final ImageTree tree;
 	final RootPopup rootPopup;
-	ExportTreeAction(RootPopup rootPopup, String text, ImageTree tree) {
+	ExportTreeAction(RootPopup rootPopup, String text) {
 		super(text);
 		this.rootPopup = rootPopup;
-		this.tree = tree;
 	}
 	public void actionPerformed(ActionEvent event) {
 		// Exporting while the tree is being built is refused, because the tree is still

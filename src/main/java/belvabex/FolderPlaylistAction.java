@@ -8,12 +8,10 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 class FolderPlaylistAction extends AbstractAction {
-	final ImageTree tree;
 	final RootPopup rootPopup;
-	FolderPlaylistAction(RootPopup rootPopup, String text, ImageTree tree) {
+	FolderPlaylistAction(RootPopup rootPopup, String text) {
 		super(text);
 		this.rootPopup = rootPopup;
-		this.tree = tree;
 	}
 	public void actionPerformed(ActionEvent event) {
 		final File metaFile = rootPopup.tree.chooseM3uFile();

@@ -749,7 +749,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			return meta;
 		}
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		JFileChooser chooser = new PlaylistFileChooser(this);
+		JFileChooser chooser = new PlaylistFileChooser();
 		chooser.setFileFilter(new M3uFileFilter());
 		chooser.setMultiSelectionEnabled(false);
 		chooser.setApproveButtonText("Create");
@@ -890,7 +890,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			final Integer keyCode = (Integer) keyTask[1];
 			Integer keyModifier = (Integer) keyTask[2];
 			KeyStroke keyStroke = KeyStroke.getKeyStroke(keyCode, keyModifier);
-			slideShowPanel.getActionMap().put("PG_" + keyStroke, new ScriptShortcutAction(this, runnableTask));
+			slideShowPanel.getActionMap().put("PG_" + keyStroke, new ScriptShortcutAction(runnableTask));
 			slideShowPanel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, "PG_" + keyStroke);
 		}
 		BackgroundTask task = new SlideShowTask(this, new JFrame[]{BelvaBex.mainFrame}, buttons, node, imageFile,

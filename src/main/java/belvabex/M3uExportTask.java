@@ -17,14 +17,14 @@ import swingtask.UserCancelException;
  */
 final class M3uExportTask extends BackgroundTask {
 
-    private FolderPlaylistAction popup;
+    private FolderPlaylistAction action;
     private File file;
     private int pathType;
 
-    M3uExportTask(FolderPlaylistAction popup, final JFrame[] dialogs,
+    M3uExportTask(FolderPlaylistAction action, final JFrame[] dialogs,
             final File file, final int pathType) {
         super(true, dialogs);
-        this.popup = popup;
+        this.action = action;
         this.file = file;
         this.pathType = pathType;
     }
@@ -37,7 +37,7 @@ final class M3uExportTask extends BackgroundTask {
     @Override
     protected final Object doInBackground() throws IOException, UserCancelException {
         StringBuilder data = new StringBuilder();
-        ImageTree.writePlaylistEntries(popup.rootPopup.rootNode, file, this, false, data, pathType);
+        ImageTree.writePlaylistEntries(action.rootPopup.rootNode, file, this, false, data, pathType);
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             out.write(data.toString());
         }

@@ -11,10 +11,6 @@ import javax.swing.JOptionPane;
  * to overwrite.
  */
 class PlaylistFileChooser extends JFileChooser {
-	final ImageTree owner;
-	PlaylistFileChooser(ImageTree owner) {
-		this.owner = owner;
-	}
 	public void approveSelection() {
 		File selectedFile = getSelectedFile();
 		if (!selectedFile.getName().toLowerCase().endsWith(".m3u"))

@@ -25,9 +25,9 @@ class RootPopup extends JPopupMenu {
 	RootPopup(ImageTree tree, DefaultMutableTreeNode rootNode, ImageFile leafFile) {
 		this.tree = tree;
 		this.rootNode = rootNode;
-		add(new CopyTreeAction(this, "Copy Tree...", tree));
-		add(new ExportTreeAction(this, "Export...", tree));
-		add(new FolderPlaylistAction(this, "Create Playlist...", tree));
+		add(new CopyTreeAction(this, "Copy Tree..."));
+		add(new ExportTreeAction(this, "Export..."));
+		add(new FolderPlaylistAction(this, "Create Playlist..."));
 		// Keywords are written into the files, so they need "Allow Actions that Change EXIF Data".
 		if (AppPrefs.getInstance().isShowActions()) {
 			addSeparator();
@@ -63,7 +63,7 @@ class RootPopup extends JPopupMenu {
 			if (first)
 				addSeparator();
 			first = false;
-			add(new FolderCommandAction(this, key, tree, key, section));
+			add(new FolderCommandAction(this, key, key, section));
 		}
 	}
 

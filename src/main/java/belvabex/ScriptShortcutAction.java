@@ -5,10 +5,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 class ScriptShortcutAction extends AbstractAction {
-	final ImageTree owner;
 	final Runnable runnable;
-	ScriptShortcutAction(ImageTree owner, Runnable runnable) {
-		this.owner = owner;
+	ScriptShortcutAction(Runnable runnable) {
 		this.runnable = runnable;
 	}
 

@@ -13,12 +13,12 @@ import swingtask.UserCancelException;
 final class TreeCopyTask extends BackgroundTask {
 
     private File target;
-    private CopyTreeAction popup;
+    private CopyTreeAction action;
 
-    TreeCopyTask(CopyTreeAction popup, final JFrame[] dialogs,
+    TreeCopyTask(CopyTreeAction action, final JFrame[] dialogs,
             final File target) {
         super(true, dialogs);
-        this.popup = popup;
+        this.action = action;
         this.target = target;
     }
 
@@ -29,7 +29,7 @@ final class TreeCopyTask extends BackgroundTask {
      */
     @Override
     protected final Object doInBackground() {
-        ImageTree.exportNode(popup.rootPopup.rootNode, target, this,
+        ImageTree.exportNode(action.rootPopup.rootNode, target, this,
                 false, false, false);
         return null;
     }

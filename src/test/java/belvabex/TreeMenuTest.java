@@ -76,7 +76,7 @@ class TreeMenuTest {
 	}
 
 	private void copy(File dest) throws Exception {
-		new TreeCopyTask(new CopyTreeAction(popup(folderA), "Copy Tree...", tree), new JFrame[0], dest).doInBackground();
+		new TreeCopyTask(new CopyTreeAction(popup(folderA), "Copy Tree..."), new JFrame[0], dest).doInBackground();
 	}
 
 	private static String exif(String tag, File f) throws Exception {
@@ -118,7 +118,7 @@ class TreeMenuTest {
 				BelvaBex.exportSize = original;
 				File dest = new File(tmp, "export" + original);
 				dest.mkdir();
-				new ExportTask(new ExportTreeAction(popup(folderA), "Export...", tree), new JFrame[0], dest).doInBackground();
+				new ExportTask(new ExportTreeAction(popup(folderA), "Export..."), new JFrame[0], dest).doInBackground();
 				File out = new File(dest, "A/a1.jpg");
 				BufferedImage image = ImageIO.read(out);
 				assertEquals(original ? 400 : 100, image.getWidth());
@@ -135,7 +135,7 @@ class TreeMenuTest {
 
 	@Test
 	void playlistWritesAbsoluteAndRelativePaths() throws Exception {
-		FolderPlaylistAction action = new FolderPlaylistAction(popup(folderA), "Create Playlist...", tree);
+		FolderPlaylistAction action = new FolderPlaylistAction(popup(folderA), "Create Playlist...");
 		File list = new File(tmp, "list.m3u");
 		new M3uExportTask(action, new JFrame[0], list, 0).doInBackground();
 		assertEquals(Arrays.asList("# A", a1.getAbsolutePath(), "# B", b1.getAbsolutePath()), Files.readAllLines(list.toPath()));
@@ -148,7 +148,7 @@ class TreeMenuTest {
 	@Test
 	void closingTheOverwriteQuestionKeepsThePlaylistChooserOpen() throws Exception {
 		Files.write(new File(tmp, "list.m3u").toPath(), Arrays.asList("# kept"));
-		JFileChooser chooser = TestSupport.onEdt(() -> new PlaylistFileChooser(tree));
+		JFileChooser chooser = TestSupport.onEdt(() -> new PlaylistFileChooser());
 		List<String> approved = new ArrayList<String>();
 		chooser.addActionListener(e -> approved.add(e.getActionCommand()));
 		chooser.setSelectedFile(new File(tmp, "list"));
