@@ -77,7 +77,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	private static ImageTree treeInstance = null;
 	private static DefaultTreeModel treeModel = null;
 	DefaultMutableTreeNode lastSelected;
-	private static Cursor waitCursor = null;
+	private static Cursor blankCursor = null;
 	public ImagePanel slideShowPanel = null;
 	volatile boolean forward = true;
 	Thread slideShowThread;
@@ -89,17 +89,17 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	 */
 	private ImageTree(TreeModel model) {
 		super(model);
-		if (waitCursor == null)
-			waitCursor = getToolkit().createCustomCursor(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "null");
+		if (blankCursor == null)
+			blankCursor = getToolkit().createCustomCursor(new BufferedImage(3, 3, BufferedImage.TYPE_INT_ARGB), new Point(0, 0), "null");
 		pool = Executors.newFixedThreadPool(5);
-		int size;
+		int xIndex;
 		// The belvabex.maximgsize property has the form WIDTHxHEIGHT, e.g. "1920x1080" gives a
 		// Dimension of 1920 by 1080; a value that does not parse leaves maxImageSize unchanged.
-		String tree = System.getProperty("belvabex.maximgsize");
-		if (tree != null && (size = tree.indexOf('x')) != -1) {
+		String maxSizeProperty = System.getProperty("belvabex.maximgsize");
+		if (maxSizeProperty != null && (xIndex = maxSizeProperty.indexOf('x')) != -1) {
 			try {
-				int width = Integer.parseInt(tree.substring(0, size));
-				int height = Integer.parseInt(tree.substring(size + 1));
+				int width = Integer.parseInt(maxSizeProperty.substring(0, xIndex));
+				int height = Integer.parseInt(maxSizeProperty.substring(xIndex + 1));
 				maxImageSize = new Dimension(width, height);
 			} catch (Exception e) {
 			}
@@ -162,10 +162,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 
 	/**
 	 * Recursively copies or exports a subtree. Folder nodes become subfolders of destFolder and
-	 * image nodes become files. With absolute set, only this node is handled and its children are
+	 * image nodes become files. With nodeOnly set, only this node is handled and its children are
 	 * skipped. Any failure is rethrown unchecked.
 	 */
-	public static void exportNode(DefaultMutableTreeNode node, File destFolder, BackgroundTask task, boolean exif, boolean noCopy, boolean absolute) {
+	public static void exportNode(DefaultMutableTreeNode node, File destFolder, BackgroundTask task, boolean export, boolean noCopy, boolean nodeOnly) {
 		try {
 			File targetFile = null;
 			if (!node.isRoot()) {
@@ -196,7 +196,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 					ImageFile imageFile = (ImageFile) userObj;
 					// An export always writes JPEG, so a ".jpg" suffix is added when the name
 					// lacks one.
-					if (exif &&
+					if (export &&
 							!imageFile.fileName.toLowerCase().endsWith(".jpg"))
 						fileName = imageFile.fileName + ".jpg";
 					else
@@ -210,9 +210,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 						task.setMessage(imageFile.folder + "/" + imageFile.fileName);
 					else
 						StatusBar.getInstance().show("Copying: " + imageFile.folder + "/" + imageFile.fileName, 0, false);
-					if (exif) {
+					if (export) {
 						BelvaBex.scriptEngine.callFunction("onExport", imageFile.folder + File.separator + imageFile.fileName);
-						// When resizing, ExifTool and overlay are all handled elsewhere, a JPEG
+						// At the original size, with its tags and without an overlay, a JPEG
 						// source is copied byte for byte instead of being re-encoded.
 						if (BelvaBex.exportSize && BelvaBex.exportExif && !BelvaBex.applyPainter && imageFile.fileType.equals("JPEG")) {
 							copyFile(new File(imageFile.folder, imageFile.fileName), targetFile);
@@ -235,10 +235,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 									// The image is only ever scaled down, never up.
 									double ratio = (double) image.getWidth() / image.getHeight();
 									int widthOut = maxWidth;
-									int heightOut = (int) ((double) widthOut / ratio);
+									int heightOut = (int) (widthOut / ratio);
 									if (heightOut > maxHeight) {
 										heightOut = maxHeight;
-										widthOut = (int) ((double) heightOut * ratio);
+										widthOut = (int) (heightOut * ratio);
 									}
 									if (heightOut <= image.getHeight() && widthOut <= image.getWidth()) {
 										// Very thin images can round a side to 0, and ResampleOp
@@ -315,11 +315,11 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 						task.advance();
 				}
 			}
-			if (!absolute) {
+			if (!nodeOnly) {
 				// Children are visited in tree order, and each one receives the folder created for
 				// this node.
 				for (Enumeration e = node.children(); e.hasMoreElements(); ) {
-					exportNode((DefaultMutableTreeNode) e.nextElement(), destFolder, task, exif, noCopy, absolute);
+					exportNode((DefaultMutableTreeNode) e.nextElement(), destFolder, task, export, noCopy, nodeOnly);
 				}
 			}
 		} catch (Throwable e) {
@@ -331,14 +331,14 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	 * Generate a unique file name by adding/incrementing
 	 * a numeric suffix as needed
 	 *
-	 * @param origFile - folder the file is created in
+	 * @param destFolder - folder the file is created in
 	 * @param fileName - name of file to test
 	 * @param imageFile - image file description
 	 * @return unique file, or null if a file with the same content already exists
 	 */
-	private static File uniqueFile(File origFile, String fileName, ImageFile imageFile) throws IOException {
+	private static File uniqueFile(File destFolder, String fileName, ImageFile imageFile) throws IOException {
 		int newSuffix = 1;
-		File testFile = new File(origFile, fileName);
+		File testFile = new File(destFolder, fileName);
 		if (testFile.exists()) {
 			if (sameContent(new File(imageFile.folder, imageFile.fileName), testFile))
 				return null;
@@ -348,10 +348,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		do {
 			index = fileName.lastIndexOf(".");
 			if (index == -1)
-				testFile = new File(origFile, fileName + "_" + newSuffix);
+				testFile = new File(destFolder, fileName + "_" + newSuffix);
 			else {
 				String newName = fileName.substring(0, index) + "_" + newSuffix + fileName.substring(index);
-				testFile = new File(origFile, newName);
+				testFile = new File(destFolder, newName);
 			}
 			if (testFile.exists() && sameContent(new File(imageFile.folder, imageFile.fileName), testFile))
 				return null;
@@ -430,14 +430,14 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		try {
 			// Decompresses "x.ext.xz" to "x.ext" in the temp data folder once; later calls reuse
 			// the extracted file.
-			File xzFile = new File(BelvaBex.dataDirectory + "temp", imageFile.fileName.substring(0, imageFile.fileName.indexOf(".xz")));
-			if (!xzFile.exists()) {
+			File extractedFile = new File(BelvaBex.dataDirectory + "temp", imageFile.fileName.substring(0, imageFile.fileName.indexOf(".xz")));
+			if (!extractedFile.exists()) {
 				try (InputStream in = new XZInputStream(new FileInputStream(new File(imageFile.folder, imageFile.fileName)));
-						FileOutputStream out = new FileOutputStream(xzFile)) {
+						FileOutputStream out = new FileOutputStream(extractedFile)) {
 					IOUtils.getInstance().copyStreams(in, out, 4096);
 				}
 			}
-			List<String> data = ImageLoader.readExif(xzFile);
+			List<String> data = ImageLoader.readExif(extractedFile);
 			// The file's tags are read again because the .xz wrapper hides the inner file's type
 			// and embedded images.
 			imageFile.orientation = findValue("Orientation", data);
@@ -447,7 +447,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			// "-" stands in for a missing orientation, so later indexOf calls never see null.
 			if (imageFile.orientation == null)
 				imageFile.orientation = "-";
-			return xzFile;
+			return extractedFile;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -466,7 +466,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	}
 
 	/**
-	 * Decodes only every p-th column and p2-th row, so the result is roughly compareSize instead
+	 * Decodes only every stepX-th column and stepY-th row, so the result is roughly compareSize instead
 	 * of full resolution. Any read error returns null or a partial result, and the caller then
 	 * falls back to other methods.
 	 */
@@ -499,9 +499,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				// E.g. a 6000x4000 image fitted to 1500x1000 gives a step of 4 in both directions;
 				// an image smaller than the target gives 1, its full size. Integer division, so the
 				// result is at least the target size.
-				int p = Math.max(1, width / thumbWidth);
-				int p2 = Math.max(1, height / thumbHeight);
-				param.setSourceSubsampling(p, p2, 0, 0);
+				int stepX = Math.max(1, width / thumbWidth);
+				int stepY = Math.max(1, height / thumbHeight);
+				param.setSourceSubsampling(stepX, stepY, 0, 0);
 				image = reader.read(0, param);
 				// An orientation like "Rotate 90 CW" is split on spaces, and the second word gives
 				// the angle in degrees.
@@ -641,21 +641,19 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	}
 
 	/**
-	 * An image node shows a preview and loads details. With slide show enabled, its neighbours are
-	 * passed along as well, presumably for loading ahead. A folder node loads its thumbnails.
+	 * An image node shows a preview and loads details. With image caching on, its neighbours are
+	 * passed along as well, to be loaded ahead. A folder node loads its thumbnails.
 	 */
 	public void valueChanged(TreeSelectionEvent e) {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) treeInstance.getLastSelectedPathComponent();
 		lastSelected = node;
 		if (node == null)
 			return;
-		MainPane pane;
 		if (node.getUserObject() instanceof ImageFile) {
 			ImageFile imageFile = (ImageFile) node.getUserObject();
 			DefaultMutableTreeNode nextNode = node.getNextSibling(),
 					 prevNode = node.getPreviousSibling();
-			pane = MainPane.getInstance();
-			pane.refreshPreview();
+			MainPane.getInstance().refreshPreview();
 			MainPane.clearDetails();
 			if (!AppPrefs.getInstance().isCacheImages()) {
 				new ImageExifLoadTask(new JFrame[]{BelvaBex.mainFrame}, imageFile).start();
@@ -768,10 +766,10 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	}
 
 	/**
-	 * With recurse set to true only this node is written, and children are walked only when it is
+	 * With nodeOnly set to true only this node is written, and children are walked only when it is
 	 * false. Folder names become "# " comment lines.
 	 */
-	public static void writePlaylistEntries(DefaultMutableTreeNode node, File root, BackgroundTask task, boolean recurse, StringBuilder data, int pathType)
+	public static void writePlaylistEntries(DefaultMutableTreeNode node, File playlistFile, BackgroundTask task, boolean nodeOnly, StringBuilder data, int pathType)
 			throws IOException, UserCancelException {
 		if (!node.isRoot()) {
 			Object userObj = node.getUserObject();
@@ -779,19 +777,19 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 				data.append("# ").append((String) userObj).append("\n");
 			} else {
 				ImageFile imageFile = (ImageFile) userObj;
-				File imageFile2 = new File(imageFile.folder, imageFile.fileName);
+				File file = new File(imageFile.folder, imageFile.fileName);
 				// 0 = absolute paths, otherwise paths relative to the playlist folder
 				if (pathType == 0)
-					data.append(imageFile2.getAbsolutePath()).append("\n");
+					data.append(file.getAbsolutePath()).append("\n");
 				else
-					data.append(ImageLoader.relativePath(root.getParentFile(), imageFile2)).append("\n");
+					data.append(ImageLoader.relativePath(playlistFile.getParentFile(), file)).append("\n");
 				task.advance();
 			}
 		}
-		if (!recurse) {
+		if (!nodeOnly) {
 			for (Enumeration e = node.children();
 					 e.hasMoreElements(); ) {
-				writePlaylistEntries((DefaultMutableTreeNode) e.nextElement(), root, task, recurse, data, pathType);
+				writePlaylistEntries((DefaultMutableTreeNode) e.nextElement(), playlistFile, task, nodeOnly, data, pathType);
 			}
 		}
 	}
@@ -881,7 +879,7 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 			frame.setVisible(true);
 		}
 		if (!desktop)
-			frame.setCursor(waitCursor);
+			frame.setCursor(blankCursor);
 		// Each shortcut entry is {Runnable, key code, modifiers}; the action name is keyed by the
 		// key stroke, so only entries with the same key code and modifiers share one action.
 		for (int i = 0; i < JSInterface.fullScreenShortcuts.size(); i++) {
