@@ -738,7 +738,7 @@ public final class BelvaBex {
 	/**
 	 * Shows or hides the main window around a full-screen slide show.
 	 */
-	public static void setSlideShowActive(boolean visible) {
+	public static void setMainFrameVisible(boolean visible) {
 		mainFrame.setVisible(visible);
 	}
 

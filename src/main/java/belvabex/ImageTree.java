@@ -863,14 +863,14 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 		if (newDisplayMode != null) {
 			try {
 				device.setDisplayMode(newDisplayMode);
-				BelvaBex.setSlideShowActive(false);
+				BelvaBex.setMainFrameVisible(false);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				frame.dispose();
 				device.setFullScreenWindow(null);
 				JOptionPane.showMessageDialog(BelvaBex.mainFrame, "Unable to open new screen. Select another mode.",
 						"Screen Error", JOptionPane.ERROR_MESSAGE);
-				BelvaBex.setSlideShowActive(true);
+				BelvaBex.setMainFrameVisible(true);
 				return;
 			}
 		}

@@ -10,12 +10,12 @@ import java.awt.event.KeyListener;
 final class SlideShowKeyListener implements KeyListener {
 
     private ImageTree tree;
-    private boolean inSlideShow;
+    private boolean desktop;
     private BackgroundTask task;
 
-    SlideShowKeyListener(ImageTree tree, boolean inSlideShow, BackgroundTask task) {
+    SlideShowKeyListener(ImageTree tree, boolean desktop, BackgroundTask task) {
         this.tree = tree;
-        this.inSlideShow = inSlideShow;
+        this.desktop = desktop;
         this.task = task;
     }
 
@@ -27,7 +27,7 @@ final class SlideShowKeyListener implements KeyListener {
     public final void keyPressed(final KeyEvent e) {
         // In this mode Ctrl or Meta with M or C goes to the panel, and any other key cancels the
         // show.
-        if (inSlideShow) {
+        if (desktop) {
             if (e.isControlDown() || e.isMetaDown()) {
                 if (e.getKeyCode() == KeyEvent.VK_M) {
                     tree.slideShowPanel.handleKeyM();

@@ -9,12 +9,12 @@ import java.awt.event.MouseEvent;
 final class SlideShowMouseListener extends MouseAdapter {
 
     private ImageTree tree;
-    private boolean inSlideShow;
+    private boolean desktop;
     private BackgroundTask task;
 
-    SlideShowMouseListener(ImageTree tree, boolean inSlideShow, BackgroundTask task) {
+    SlideShowMouseListener(ImageTree tree, boolean desktop, BackgroundTask task) {
         this.tree = tree;
-        this.inSlideShow = inSlideShow;
+        this.desktop = desktop;
         this.task = task;
     }
 
@@ -22,7 +22,7 @@ final class SlideShowMouseListener extends MouseAdapter {
     public final void mousePressed(final MouseEvent e) {
         // In this mode buttons 1 and 2 are ignored and any other button cancels; in the other mode
         // every button cancels.
-        if (inSlideShow) {
+        if (desktop) {
             if (e.getButton() == MouseEvent.BUTTON1
                     || e.getButton() == MouseEvent.BUTTON2) {
                 // do nothing

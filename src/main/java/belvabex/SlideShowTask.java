@@ -82,7 +82,7 @@ final class SlideShowTask extends BackgroundTask {
         frame.dispose();
         // A non-null display mode is taken to mean the main window was hidden for full screen.
         if (displayMode != null) {
-            BelvaBex.setSlideShowActive(true);
+            BelvaBex.setMainFrameVisible(true);
         }
         ImageTree.getInstance().requestFocus();
         // The original display mode is restored only when the system property fsreset is "true".
@@ -90,7 +90,7 @@ final class SlideShowTask extends BackgroundTask {
             device.setDisplayMode(originalMode);
         }
         device.setFullScreenWindow(null);
-        tree.slideShowPanel.setPainter((Painter) null);
+        tree.slideShowPanel.setPainter(null);
         tree.slideShowPanel = null;
     }
 
