@@ -48,7 +48,7 @@ final class ImageExifLoadTask extends BackgroundTask {
     }
 
     @Override
-    protected final void done(final Object x) {
+    protected final void done(final Object result) {
         // in the case of an image with no exif, this will assume
         // that an exif was previously displayed and clear it
         MainPane.getInstance().showThumbOrImage(false, null, file);

@@ -78,10 +78,10 @@ public class JSInterface {
     }
     public static HashMap<String, Object> getMap(){ return sharedValues; }
     
-    public static void buildTree(boolean done, final Runnable callback){
+    public static void buildTree(boolean useCatalog, final Runnable callback){
         // Silently does nothing while the application is busy or a tree build is already running.
         if(BelvaBex.isBusy() || BelvaBex.buildingTree) return;
-        if(done) BelvaBex.buildTreeLater(callback, true);
+        if(useCatalog) BelvaBex.buildTreeLater(callback, true);
         else BelvaBex.buildTreeNow(callback, true);
     }
     
@@ -162,17 +162,17 @@ public class JSInterface {
      * Sets the painter that paints over the full-size image.
      * @param painter 
      */
-    public static void setPainter(Painter painter, String paintHash){
+    public static void setPainter(Painter painter, String painterName){
         // A null painter is passed on unchanged and reported to the callback as cleared.
         if(painter != null){
             //wrap a painter that has no name of its own
-            if(!(painter instanceof NameProvider)) painter = new PGPainter(painter, paintHash);
-            else paintHash = ((NameProvider)painter).getName();
+            if(!(painter instanceof NameProvider)) painter = new PGPainter(painter, painterName);
+            else painterName = ((NameProvider)painter).getName();
         }
         ImagePanel.getInstance().setPainter(painter);
         ImageTree.getInstance().setPainter(painter);
         // Listeners get the name, whether the painter was removed, and the painter.
-        BelvaBex.scriptEngine.callFunction("onPainterChanged", paintHash, painter == null, painter);
+        BelvaBex.scriptEngine.callFunction("onPainterChanged", painterName, painter == null, painter);
     }
     
     public static String getTagValue(String tagName){
@@ -528,9 +528,9 @@ public class JSInterface {
      * Sets the statusbar text.
      * @param text 
      */
-    public static void setStatusText(String text, boolean append){
+    public static void setStatusText(String text, boolean busy){
         if(text == null) text = "";
-        StatusBar.getInstance().show(text, 0, append);
+        StatusBar.getInstance().show(text, 0, busy);
     }
     
     /**

@@ -20,19 +20,19 @@ final class KeywordTask extends BackgroundTask {
     private List files;
     private DefaultMutableTreeNode node;
     private String keywords;
-    private int options;
+    private int mode;
 
     /**
      * files, when not null, must hold ImageButton elements, because doInBackground casts each one.
      */
     KeywordTask(final JFrame[] dialogs, final List files,
             final DefaultMutableTreeNode node,
-            final String keywords, final int options) {
+            final String keywords, final int mode) {
         super(true, dialogs);
         this.files = files;
         this.node = node;
         this.keywords = keywords;
-        this.options = options;
+        this.mode = mode;
     }
 
     /**
@@ -61,19 +61,19 @@ final class KeywordTask extends BackgroundTask {
         for (final ImageFile imageFile : imageFiles) {
             // Joins the directory and name with the platform separator, for example "/photos" and
             // "a.jpg" give "/photos/a.jpg".
-            String absolutePath = imageFile.folder + "" + File.separatorChar + "" + imageFile.fileName;
+            String absolutePath = imageFile.folder + File.separatorChar + imageFile.fileName;
             File file = new File(absolutePath);
             setMessage(absolutePath);
             // The keyword list is split again for every file; the result is the same each time.
             String[] words = ImageLoader.split(keywords, ',');
             // Passing this lets the writer report progress through the task.
-            ImageLoader.addKeywords(words, file, options, this);
+            ImageLoader.addKeywords(words, file, mode, this);
         }
         return null;
     }
 
     @Override
-    protected final void done(final Object z) {
+    protected final void done(final Object result) {
     }
 
     @Override

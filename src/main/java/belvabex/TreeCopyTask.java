@@ -35,7 +35,7 @@ final class TreeCopyTask extends BackgroundTask {
     }
 
     @Override
-    protected final void done(final Object z) {
+    protected final void done(final Object result) {
     }
 
     @Override
