@@ -67,7 +67,7 @@ public class ImageButton extends JButton implements ChangeListener, ActionListen
 			setText(String.valueOf(node.getUserObject()));
 			setToolTipText("<html>" + node.getUserObject() + "<br>Found: " + node.getChildCount());
 		}
-		previewTimer = new Timer(PREVIEW_DELAY, new ImageButtonClickHandler(this));
+		previewTimer = new Timer(PREVIEW_DELAY, new PreviewTimerListener(this));
 		previewTimer.setRepeats(false);
 		addActionListener(this);
 		addMouseListener(this);

@@ -25,8 +25,7 @@ final class ImagePreloadTask extends ChainedTask {
             // blocking wait
             owner.image = future.get();
         } else {
-            MainImageLoader task = new MainImageLoader(this);
-            future = owner.tree.pool.submit(task);
+            future = owner.tree.pool.submit(new MainImageLoader(this));
             // blocking wait
             owner.image = future.get();
             // The future is stored only after get returns, so a failed load never reaches the map.
@@ -36,16 +35,14 @@ final class ImagePreloadTask extends ChainedTask {
         // null which means it didn't load successfully, try again in the thread pool
         if (owner.nextFile != null && (!owner.tree.imageMap.containsKey(owner.nextFile)
                 || owner.tree.imageMap.get(owner.nextFile).get() == null)) {
-            NextImageLoader task2 = new NextImageLoader(this);
-            future = owner.tree.pool.submit(task2);
+            future = owner.tree.pool.submit(new NextImageLoader(this));
             owner.tree.imageMap.put(owner.nextFile, future);
         }
         // check if the previous image is in the map. if not, or if it's
         // null which means it didn't load successfully, try again in the thread pool
         if (owner.previousFile != null && (!owner.tree.imageMap.containsKey(owner.previousFile)
                 || owner.tree.imageMap.get(owner.previousFile).get() == null)) {
-            PreviousImageLoader task3 = new PreviousImageLoader(this);
-            future = owner.tree.pool.submit(task3);
+            future = owner.tree.pool.submit(new PreviousImageLoader(this));
             owner.tree.imageMap.put(owner.previousFile, future);
         }
     }

@@ -6,16 +6,16 @@ package belvabex;
 final class NodeInserter
   implements Runnable
 {
-  private ImageFile node;
+  private ImageFile imageFile;
   private TreeBuilder owner;
 
-  NodeInserter(TreeBuilder builder, ImageFile node)
+  NodeInserter(TreeBuilder builder, ImageFile imageFile)
   {
     this.owner = builder;
-    this.node = node;
+    this.imageFile = imageFile;
   }
 
   public final void run() {
-    this.owner.addNode(this.node);
+    this.owner.addNode(this.imageFile);
   }
 }

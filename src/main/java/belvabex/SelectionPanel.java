@@ -101,7 +101,7 @@ public class SelectionPanel extends JPanel
         add(jScrollPane2, gbc);
         jButton1.setText("Set");
         jButton1.setToolTipText("Set the required tags without importing.");
-        jButton1.addActionListener(new SelectionResetListener(this));
+        jButton1.addActionListener(new SelectionSetListener(this));
         gbc = new GridBagConstraints();
         gbc.gridx = 1;
         gbc.gridy = 2;

@@ -7,20 +7,20 @@ package belvabex;
 final class StatusBarUpdater implements Runnable
 {
     private String text;
-    private int progress;
-    private boolean flag;
+    private int millis;
+    private boolean busy;
     private StatusBar bar;
 
-    StatusBarUpdater(StatusBar bar, String text, int progress, boolean flag) {
+    StatusBarUpdater(StatusBar bar, String text, int millis, boolean busy) {
         super();
         this.bar = bar;
         this.text = text;
-        this.progress = progress;
-        this.flag = flag;
+        this.millis = millis;
+        this.busy = busy;
     }
 
     @Override
     public final void run() {
-        this.bar.showNow(this.text, this.progress, this.flag);
+        this.bar.showNow(this.text, this.millis, this.busy);
     }
 }

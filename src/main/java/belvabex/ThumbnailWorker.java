@@ -8,13 +8,13 @@ final class ThumbnailWorker extends Thread
 {
   private volatile boolean running;
   private ThumbnailPanel panel;
-  private int priority;
+  private int index;
 
-  public ThumbnailWorker(ThumbnailPanel panel, String name, int priority)
+  public ThumbnailWorker(ThumbnailPanel panel, String name, int index)
   {
     super(name);
     this.panel = panel;
-    this.priority = priority;
+    this.index = index;
   }
 
   public final void start()
@@ -47,9 +47,9 @@ final class ThumbnailWorker extends Thread
           }
         }
 
-        // Only the priority-0 worker checks memory, on every tenth button. Above 95% of the
+        // Only the first worker checks memory, on every tenth button. Above 95% of the
         // maximum heap, the cached images are cleared.
-        if ((!preload) && (this.priority == 0) && 
+        if ((!preload) && (this.index == 0) && 
           (i++ % 10 == 0) && 
           (((double)(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 
           Runtime.getRuntime().maxMemory()) > 0.95D)) {

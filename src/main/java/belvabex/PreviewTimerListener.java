@@ -3,10 +3,10 @@ package belvabex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ImageButtonClickHandler implements ActionListener {
+final class PreviewTimerListener implements ActionListener {
 	private ImageButton button;
 	
-	ImageButtonClickHandler(ImageButton button) {
+	PreviewTimerListener(ImageButton button) {
 		this.button = button;
 	}
 

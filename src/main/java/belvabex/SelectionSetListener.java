@@ -3,11 +3,11 @@ package belvabex;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SelectionResetListener implements ActionListener
+final class SelectionSetListener implements ActionListener
 {
     private SelectionPanel selectionPanel;
 
-    SelectionResetListener(SelectionPanel panel) {
+    SelectionSetListener(SelectionPanel panel) {
         selectionPanel = panel;
     }
 
