@@ -57,9 +57,8 @@ public class MainPane extends JPanel {
 
 	private JSplitPane imagePane;
 
-	private JSplitPane splitPane2;
+	private JSplitPane treeSplitPane;
 
-	private int dividerLoc;
 	/**
 	 * Built once through getInstance. Each card is registered under a name that the show(...)
 	 * calls below must match exactly.
@@ -69,8 +68,7 @@ public class MainPane extends JPanel {
 		setLayout(new BorderLayout());
 		setOpaque(false);
 
-		JScrollPane treePane = new JScrollPane(ImageTree.getInstance()) {
-		};
+		JScrollPane treePane = new JScrollPane(ImageTree.getInstance());
 
 		// Records the name passed to show(). The first card added is displayed without a show()
 		// call, so currentPanelName stays null until the first switch.
@@ -92,7 +90,7 @@ public class MainPane extends JPanel {
 		chartPanel.setBorder(BorderFactory.createLineBorder(UIManager.getColor(
 				"Panel.background").darker()));
 
-		imagePane = new JSplitPane(SwingConstants.VERTICAL,
+		imagePane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
 				true, cardPanel,
 				ExifPane.getInstance());
 
@@ -101,19 +99,19 @@ public class MainPane extends JPanel {
 		// when the window grows.
 		imagePane.setResizeWeight(1.0);
 
-		splitPane2 = new JSplitPane(SwingConstants.VERTICAL,
+		treeSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
 				true, treePane,
 				imagePane);
 
 		// The tree gets only 5% of any extra width.
-		splitPane2.setResizeWeight(0.05);
-		splitPane2.setOneTouchExpandable(true);
-		add(splitPane2, BorderLayout.CENTER);
+		treeSplitPane.setResizeWeight(0.05);
+		treeSplitPane.setOneTouchExpandable(true);
+		add(treeSplitPane, BorderLayout.CENTER);
 		
 		// This has to run after the split panes exist, because it reads the divider from each
 		// pane's installed UI.
 		removeSubstanceListeners(imagePane);
-		removeSubstanceListeners(splitPane2);
+		removeSubstanceListeners(treeSplitPane);
 		add(StatusBar.getInstance(), BorderLayout.SOUTH);
 		StatusBar.getInstance().show("Welcome to BelvaBex", 5000, false);
 
@@ -159,17 +157,14 @@ public class MainPane extends JPanel {
 	
 			// Empties the Exif, image and chart views so they show no stale data behind the
 			// thumbnails.
-			ExifPane.getInstance().setFile((ImageFile)null);
+			ExifPane.getInstance().setFile(null);
 			ExifPane.getInstance().showExif(Collections.<String>emptyList(), null);
 	
 			ImagePanel.getInstance().showImage(null, false, false, null);
 	
 			MainPane.getInstance().clearChart();
-			MainPane.getInstance();
 			
-			if (lastSelNode != selNode) {
-				lastSelNode = selNode;
-			}
+			lastSelNode = selNode;
 			
 		} else {
 			// Remembered so a later thumbnail call on the same node can return it.
@@ -309,11 +304,11 @@ public class MainPane extends JPanel {
 	 * Replaces any current chart. The title is set separately so it can use the look-and-feel
 	 * foreground colour, which suits dark themes.
 	 */
-	public final void showBarChart(DefaultCategoryDataset map, String title) {
+	public final void showBarChart(DefaultCategoryDataset dataset, String title) {
 
 		chartPanel.removeAll();
 		final JFreeChart chart = ChartFactory.createBarChart3D(null, null,
-				null, map, // data
+				null, dataset, // data
 				PlotOrientation.VERTICAL, false, // include legend
 				true, false);
 
@@ -328,14 +323,12 @@ public class MainPane extends JPanel {
 		final ValueAxis valAxis = plot.getRangeAxis();
 		valAxis.setTickLabelPaint(titleColor);
 
-		CategoryAxis axis1 = plot.getDomainAxis();
+		CategoryAxis domainAxis = plot.getDomainAxis();
 		// PI/6 rotates the category labels upward by 30 degrees.
-		final double d = Math.PI / 6;
-		axis1.setCategoryLabelPositions(CategoryLabelPositions
-				.createUpRotationLabelPositions(d));
-		axis1.setLabelPaint(titleColor);
-		axis1.setLabelPaint(titleColor);
-		axis1.setTickLabelPaint(titleColor);
+		domainAxis.setCategoryLabelPositions(CategoryLabelPositions
+				.createUpRotationLabelPositions(Math.PI / 6));
+		domainAxis.setLabelPaint(titleColor);
+		domainAxis.setTickLabelPaint(titleColor);
 
 		chart.setBackgroundPaint(getBackground());
 		plot.setBackgroundPaint(getBackground());
