@@ -35,7 +35,7 @@ final class AboutTask extends BackgroundTask {
 	protected Object doInBackground() throws Exception {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		DateFormat format = DateFormat.getDateTimeInstance();
-		for (Object o : (List<?>) action.buttons) {
+		for (Object o : action.buttons) {
 			ImageFile data = ((ImageButton) o).data;
 			File file = new File(data.folder, data.fileName);
 			setMessage(file.getAbsolutePath());

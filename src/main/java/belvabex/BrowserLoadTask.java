@@ -26,7 +26,7 @@ final class BrowserLoadTask
         "<body>" +
         "<iframe src=\"").append(this.url)
         .append("\" seamless style=\"position:absolute;top:0;left:0;width:100%;height:100%;border:none;\"></iframe>")
-        .append("").append("</body>").append("</html>").toString();
+        .append("</body>").append("</html>").toString();
 
       this.browser.eng.loadContent(html);
     }

@@ -38,10 +38,10 @@ final class ClearAndRunAltTask extends BackgroundTask {
         MainPane.getInstance().clearChart();
         MainPane.reset();
         // reset the exif log pane
-        ExifPane.getInstance().setFile((ImageFile) null);
+        ExifPane.getInstance().setFile(null);
         // clear currently displayed exif
         ExifPane.getInstance().showExif(Collections.<String>emptyList(),
-                (ImageFile) null);
+                null);
         // Starts an update rather than a full rebuild once the panes are empty.
         BelvaBex.startTreeUpdate(action);
     }

@@ -38,10 +38,10 @@ final class ClearAndRunTask extends BackgroundTask {
         MainPane.getInstance().clearChart();
         MainPane.reset();
         // reset the exif log pane
-        ExifPane.getInstance().setFile((ImageFile) null);
+        ExifPane.getInstance().setFile(null);
         // clear currently displayed exif
         ExifPane.getInstance().showExif(Collections.<String>emptyList(),
-                (ImageFile) null);
+                null);
         // Started only after the panes are cleared, so old results don't mix with the new build.
         BelvaBex.startTreeBuild(action);
     }

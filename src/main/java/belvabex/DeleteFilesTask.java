@@ -3,7 +3,6 @@ package belvabex;
 import java.awt.Desktop;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -30,7 +29,7 @@ final class DeleteFilesTask extends BackgroundTask {
 	protected Object doInBackground() throws Exception {
 		Desktop desktop = !destroy && Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
 		boolean trash = desktop != null && desktop.isSupported(Desktop.Action.MOVE_TO_TRASH);
-		for (Object o : (List<?>) action.buttons) {
+		for (Object o : action.buttons) {
 			ImageButton button = (ImageButton) o;
 			File file = new File(button.data.folder, button.data.fileName);
 			setMessage("Deleting: " + file.getAbsolutePath());

@@ -26,9 +26,9 @@ class FolderPlaylistAction extends AbstractAction {
 				null,
 				options,
 				"Absolute");
-		// -1 means the dialog was closed; otherwise 0 means absolute paths and 1 means relative
+		// CLOSED_OPTION means the dialog was closed; otherwise 0 means absolute paths and 1 means relative
 		// paths, the same values used as pathType.
-		if (selected == -1)
+		if (selected == JOptionPane.CLOSED_OPTION)
 			return;
 		M3uExportTask task = new M3uExportTask(this, new JFrame[]{BelvaBex.mainFrame}, metaFile, selected);
 		task.start();

@@ -37,7 +37,7 @@ final class ImageExifLoadTask extends BackgroundTask {
             }
         }
         // clear the exif pane's current file
-        ExifPane.getInstance().setFile((ImageFile) null);
+        ExifPane.getInstance().setFile(null);
         // An image that cannot be read leaves image null and still shows the exif; the IOException
         // is swallowed.
         try {

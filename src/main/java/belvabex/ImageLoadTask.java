@@ -64,7 +64,7 @@ final class ImageLoadTask extends BackgroundTask {
         }
         waitForTasks();
         // clear the exif pane's current file
-        ExifPane.getInstance().setFile((ImageFile) null);
+        ExifPane.getInstance().setFile(null);
         return null;
     }
 

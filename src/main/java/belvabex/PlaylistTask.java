@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import javax.swing.JFrame;
 
@@ -35,7 +34,7 @@ final class PlaylistTask extends BackgroundTask {
 	@Override
 	protected Object doInBackground() throws IOException, UserCancelException {
 		StringBuilder data = new StringBuilder();
-		for (Object button : (List<?>) action.buttons)
+		for (Object button : action.buttons)
 			ImageTree.writePlaylistEntries(((ImageButton) button).node, file, this, true, data, pathType);
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
 			out.write(data.toString());

@@ -69,7 +69,7 @@ public final class RhinoEngine extends ExecutionLock implements ScriptExecutionL
         this.scriptCache.clear();
         
         this.optLevel = 1;
-        this.langVersion = 180;
+        this.langVersion = Context.VERSION_1_8;
         // Options look like "-optLevel=9" or "-defaultLang=170"; the part after '=' is parsed, so
         // "-optLevel=9" gives 9. Other options are skipped. A non-number throws
         // NumberFormatException, before the context is entered.

@@ -1,7 +1,5 @@
 package belvabex;
 
-import java.awt.DisplayMode;
-import java.awt.GraphicsDevice;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -43,8 +41,8 @@ public class ScreenAction extends AbstractAction
         } else if (answer == 1)
         {
             // Passing null clears both the saved screen and the saved mode.
-            BelvaBex.setScreen((GraphicsDevice) null);
-            BelvaBex.setMode((DisplayMode) null);
+            BelvaBex.setScreen(null);
+            BelvaBex.setMode(null);
         }
     }
 }

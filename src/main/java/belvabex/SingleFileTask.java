@@ -1,7 +1,6 @@
 package belvabex;
 
 import java.io.File;
-import java.util.List;
 
 import javax.swing.JFrame;
 
@@ -22,7 +21,7 @@ final class SingleFileTask extends BackgroundTask {
 
 	@Override
 	protected Object doInBackground() {
-		for (Object button : (List<?>) action.buttons)
+		for (Object button : action.buttons)
 			ImageTree.exportNode(((ImageButton) button).node, target, this, false, false, true);
 		return null;
 	}

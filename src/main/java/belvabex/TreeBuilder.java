@@ -86,9 +86,9 @@ final class TreeBuilder extends PausableThread {
           ArrayList<CustomTagInfo> infoList = BelvaBex.customTags.get(name);
           for (CustomTagInfo info : infoList) {
             if (info.filters != null) {
-              Iterator groups = info.filters.iterator();
+              Iterator<ArrayList<Filter>> groups = info.filters.iterator();
               while (groups.hasNext()) {
-                for (Filter filter : (ArrayList<Filter>)groups.next()) {
+                for (Filter filter : groups.next()) {
                   String[] tags = filter.getTags();
                   for (int k = 0; k < tags.length; k++) {
                     String tag = tags[k];
@@ -152,7 +152,7 @@ final class TreeBuilder extends PausableThread {
           // line up, and their values come back as "-".
           ArrayList<String> tagsToQuery = (ArrayList<String>)queryTags.clone();
           for (Iterator excluded = BelvaBex.excludedTags.iterator(); excluded.hasNext(); ) {
-            tagsToQuery.remove((String)excluded.next());
+            tagsToQuery.remove(excluded.next());
           }
           // One "?" per tag, separated by ", ". The leading ", " is added only when there are
           // tags, so the fixed IN list stays valid.
@@ -274,7 +274,7 @@ final class TreeBuilder extends PausableThread {
       if (message.indexOf("Unsupported database file") != -1) {
         JOptionPane.showMessageDialog(BelvaBex.mainFrame,
           "Catalog created with older version of Belvabex. Please rebuild the image catalog.",
-          "Catalog Error", 0);
+          "Catalog Error", JOptionPane.ERROR_MESSAGE);
         return;
       }
     }
@@ -297,13 +297,13 @@ protected final void addNode(ImageFile imageFile)
     DefaultMutableTreeNode parent = (DefaultMutableTreeNode)model.getRoot();
     DefaultMutableTreeNode root = parent;
     boolean rootChanged = false;
-    ArrayList tags = imageFile.tags;
+    ArrayList<String> tags = imageFile.tags;
     imageFile.tags = null;
     int i = 0;
-    for (String label : (ArrayList<String>)tags) {
+    for (String label : tags) {
       // tagFormats is indexed by level, which is the position of the tag in the list.
       if (BelvaBex.tagFormats.get(i) != null) {
-        label = BelvaBex.applyFormat((String)BelvaBex.tagFormats.get(i), label);
+        label = BelvaBex.applyFormat(BelvaBex.tagFormats.get(i), label);
       }
       i++;
       if (this.nodeCache.get(parent) == null) {
