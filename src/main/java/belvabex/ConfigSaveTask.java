@@ -67,16 +67,12 @@ final class ConfigSaveTask extends BackgroundTask {
             BelvaBex.slideShowDelay = 0;
         }
 
-        File file = null;
-        if (configPanel.getExifPath() != null) {
-            file = configPanel.getExifPath();
-        }
+        File file = configPanel.getExifPath();
         BelvaBex.exportExif = configPanel.exportExifCB.isSelected();
         BelvaBex.exportSize = configPanel.exportSizeCB.isSelected();
         BelvaBex.applyPainter = configPanel.applyPainterCB.isSelected();
 
-        Configuration panel = configPanel;
-        String txt = panel.extField.getText();
+        String txt = configPanel.extField.getText();
         if (txt.trim().length() != 0) {
             BelvaBex.extensions = txt;
         } else {
@@ -84,13 +80,12 @@ final class ConfigSaveTask extends BackgroundTask {
         }
 
         // Each extension is upper-cased: "jpg, raw" gives JPG and RAW. Blank text empties the set.
-        txt = panel.gfxMagicField.getText();
+        txt = configPanel.gfxMagicField.getText();
         if (txt.trim().length() > 0) {
             String[] parts = ImageLoader.split(txt, ',');
             BelvaBex.gfxMagicExtensions.clear();
             for (int i = 0; i < parts.length; i++) {
-                String string = parts[i];
-                BelvaBex.gfxMagicExtensions.add(string.toUpperCase());
+                BelvaBex.gfxMagicExtensions.add(parts[i].toUpperCase());
             }
         } else {
             BelvaBex.gfxMagicExtensions.clear();

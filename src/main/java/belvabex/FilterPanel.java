@@ -24,7 +24,7 @@ public class FilterPanel extends JPanel
     private JRadioButton matchAnyRadio;
     public JScrollPane scrollPane;
 
-    public FilterPanel(boolean useJSMenu)
+    public FilterPanel(boolean showAndOption)
     {
         buttonGroup1 = new ButtonGroup();
         matchAllRadio = new JRadioButton();
@@ -76,8 +76,8 @@ public class FilterPanel extends JPanel
         filterPanel = new JPanel(new WrapLayout());
         FilterEntry fe = new FilterEntry(this);
         filterPanel.add(fe);
-        // The "previous filter" option is shown only when useJSMenu is true.
-        andCB.setVisible(useJSMenu);
+        // The "previous filter" option is shown only when showAndOption is true.
+        andCB.setVisible(showAndOption);
         scrollPane.setViewportView(filterPanel);
     }
 

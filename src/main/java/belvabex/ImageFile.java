@@ -15,20 +15,20 @@ public final class ImageFile
     public ArrayList<String> tags;
     public boolean isSettingsFile;
     
-    public ImageFile(String n, String p, String l, String t, String w, String h, String d, ArrayList<String> tagArray, String date) {
-        fileName = n;
-        folder = p;
-        orientation = l;
-        fileType = t;
+    public ImageFile(String fileName, String folder, String orientation, String fileType, String preview, String jpgFromRaw, String thumbnail, ArrayList<String> tags, String picture) {
+        this.fileName = fileName;
+        this.folder = folder;
+        this.orientation = orientation;
+        this.fileType = fileType;
         // "-" marks a missing value. Any other string, even an empty one, counts as present. A
         // null argument throws.
-        hasPreview = !w.equals("-");
-        hasJpgFromRaw = !h.equals("-");
-        hasThumbnail = !d.equals("-");
-        hasPicture = !date.equals("-");
-        tags = tagArray;
+        hasPreview = !preview.equals("-");
+        hasJpgFromRaw = !jpgFromRaw.equals("-");
+        hasThumbnail = !thumbnail.equals("-");
+        hasPicture = !picture.equals("-");
+        this.tags = tags;
         // Any path that contains ".belvabex" anywhere counts as a settings file.
-        isSettingsFile = p.indexOf(".belvabex") != -1;
+        isSettingsFile = folder.indexOf(".belvabex") != -1;
     }
 
     @Override
