@@ -11,8 +11,8 @@ final class ApplyMapSettingsTask extends BackgroundTask
 {
     private MapDialogListener listener;
 
-    ApplyMapSettingsTask(MapDialogListener listener, JFrame... ffs) {
-        super(ffs);
+    ApplyMapSettingsTask(MapDialogListener listener, JFrame... frames) {
+        super(frames);
         this.listener = listener;
     }
 

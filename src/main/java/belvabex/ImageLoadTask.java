@@ -49,16 +49,15 @@ final class ImageLoadTask extends BackgroundTask {
         }
         launchNextTask(preloadTask);
         // start the first queued task
-        BackgroundTask task = this;
         // Allows one queued task to run at a time and starts the first one, which is the preload
         // task added just above.
         synchronized (lock) {
-            task.runningCount = 0;
-            task.maxRunning = 1;
-            if (task.queuedTasks != null) {
-                if (task.queuedTasks.size() > 0) {
-                    ((Thread) task.queuedTasks.get(0)).start();
-                    task.runningCount++;
+            runningCount = 0;
+            maxRunning = 1;
+            if (queuedTasks != null) {
+                if (queuedTasks.size() > 0) {
+                    ((Thread) queuedTasks.get(0)).start();
+                    runningCount++;
                 }
             }
         }

@@ -194,14 +194,14 @@ public class SelectionPanel extends JPanel
      * @param to JList
      * @param fwd boolean
      */
-    final void moveItems(JList from, JList to, boolean fwd, boolean doubleClick)
+    final void moveItems(JList from, JList to, boolean fwd, boolean shiftDown)
     {
         FastListModel lm = (FastListModel)from.getModel();
         FastListModel rm = (FastListModel) to.getModel();
         String[] choices = null;
 
-        // The arrow buttons pass their shift state in as doubleClick.
-        if (doubleClick && explicitHack)
+        // The arrow buttons pass their shift state in as shiftDown.
+        if (shiftDown && explicitHack)
         {
             // This list is changed in place below.
             ArrayList<String> temp = BelvaBex.getExplicitTags();
@@ -210,8 +210,6 @@ public class SelectionPanel extends JPanel
             if (fwd)
             {
                 // remove from temp every thing in 'to'.
-                choices = null;
-                new ArrayList<String>();
 
                 // Tags that are already on the target side are dropped from the candidates.
                 for (int i = 0; i < rm.getSize(); i++)

@@ -15,8 +15,8 @@ import javax.swing.JOptionPane;
  */
 final class UpdateCheckTask extends BackgroundTask
 {
-    UpdateCheckTask(JFrame... ffs) {
-        super(ffs);
+    UpdateCheckTask(JFrame... frames) {
+        super(frames);
     }
 
     @Override
