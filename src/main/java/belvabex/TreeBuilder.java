@@ -385,7 +385,7 @@ protected final void addNode(ImageFile imageFile)
    * Builds an ImageFile from one file's tag map, substitutes custom tag values, and queues the
    * file if it passes the filters. Missing values become "-". Returns the directory of this file.
    */
-  private String processRecord(HashMap<String, String> record, String directory, String lastDirectory, ArrayList<ArrayList<Filter>> filterArgs, ArrayList<String> tagNames, String fileName, ArrayList<TagEntry> matchingTags, ArrayList<String> customTagList) {
+  private String processRecord(HashMap<String, String> record, String directory, String lastDirectory, ArrayList<ArrayList<Filter>> filterArgs, ArrayList<String> tagNames, String fileName, ArrayList<TagEntry> matchingTags, ArrayList<String> extraTags) {
     String orientation = record.get("Orientation");
     if (orientation == null) {
       orientation = "-";
@@ -406,21 +406,20 @@ protected final void addNode(ImageFile imageFile)
       }
     }
 
-    // customTagList is the extra tag list. tagValues ends up as group values followed by extra
-    // values, aligned with tagNames.
-    ArrayList customTags = new ArrayList();
-    for (int i = 0; i < customTagList.size(); i++) {
-      String customTag = record.get(customTagList.get(i));
-      if (customTag == null) {
-        customTags.add("-");
+    // tagValues ends up as group values followed by extra values, aligned with tagNames.
+    ArrayList extraValues = new ArrayList();
+    for (int i = 0; i < extraTags.size(); i++) {
+      String extraValue = record.get(extraTags.get(i));
+      if (extraValue == null) {
+        extraValues.add("-");
       } else {
-        customTags.add(customTag);
+        extraValues.add(extraValue);
       }
     }
 
     ArrayList tagValues = new ArrayList();
     tagValues.addAll(baseTags);
-    tagValues.addAll(customTags);
+    tagValues.addAll(extraValues);
 
     int baseIndex = 0;
     int j = 0;

@@ -144,7 +144,7 @@ class OptionsTest {
 		waitTasks();
 	}
 
-	/** Clicks Open Settings... (1), Save Settings... (0 is Open) or a recent entry, choosing file. */
+	/** Clicks Open Settings... (0), Save Settings... (1) or a recent entry (3 on), choosing file. */
 	private static void clickSettings(int index, File file) throws Exception {
 		chooserFile = file;
 		TestSupport.onEdt(() -> { BelvaBex.settingsMenu.getItem(index).doClick(); return null; });
