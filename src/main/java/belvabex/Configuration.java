@@ -534,18 +534,18 @@ public class Configuration extends JPanel {
 	 * are removed, database stays, the root delete fails, and the result is false. Only the final
 	 * delete() decides the return value; failed deletes of children are ignored.
 	 */
-	public static boolean deleteRecursively(File file, BackgroundTask scanner) throws UserCancelException {
+	public static boolean deleteRecursively(File file, BackgroundTask task) throws UserCancelException {
 		
 		if (file.exists()) {
 			File[] files = file.listFiles();
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory() == false || files[i].getName().equals("database") || files[i].getName().equals("prefs") ) {
 					// plain file, or the database/prefs folder, which is not descended into
-					scanner.checkCancelled();
-					scanner.setMessage("Removing Thumbnail: " + files[i].getAbsolutePath());
+					task.checkCancelled();
+					task.setMessage("Removing Thumbnail: " + files[i].getAbsolutePath());
 					files[i].delete();
 				} else {
-					deleteRecursively(files[i], scanner);
+					deleteRecursively(files[i], task);
 				}
 			}
 		}

@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 public class FilterEntry extends JPanel
 {
     private JComboBox condCombo;
-    JTextField condField;
+    JTextField valueField;
     private JButton deleteButton;
     private JButton addButton;
     private JPanel jPanel1;
@@ -29,7 +29,7 @@ public class FilterEntry extends JPanel
     {
         tagCombo = new JComboBox();
         condCombo = new JComboBox();
-        condField = new JTextField();
+        valueField = new JTextField();
         jPanel1 = new JPanel();
         addButton = new JButton();
         deleteButton = new JButton();
@@ -60,14 +60,14 @@ public class FilterEntry extends JPanel
         add(condCombo, gridBagConstraints);
 
 
-        condField.setColumns(25);
+        valueField.setColumns(25);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(3, 5, 0, 0);
-        add(condField, gridBagConstraints);
+        add(valueField, gridBagConstraints);
 
         jPanel1.setLayout(new GridLayout(1, 2, 3, 0));
 
@@ -103,7 +103,7 @@ public class FilterEntry extends JPanel
         JTextField c = (JTextField) tagCombo.getEditor().getEditorComponent();
         c.addMouseListener(new ContextMenuMouseListener());
 
-        condField.addMouseListener(new ContextMenuMouseListener());
+        valueField.addMouseListener(new ContextMenuMouseListener());
     }
 
     /**
@@ -128,10 +128,10 @@ public class FilterEntry extends JPanel
             }
         }
         // Whitespace-only text counts as empty, but an accepted value is stored untrimmed.
-        if (condField.getText().trim().length() > 0)
+        if (valueField.getText().trim().length() > 0)
         {
             return new Filter(tag, (FilterCondition) condCombo.getSelectedItem(),
-                    condField.getText());
+                    valueField.getText());
         }
         else
         {
@@ -144,7 +144,7 @@ public class FilterEntry extends JPanel
         // The combo is editable, so a tag that is not in the item list is still shown.
         tagCombo.setSelectedItem(f.tag);
         condCombo.setSelectedItem(f.fc);
-        condField.setText(f.value);
+        valueField.setText(f.value);
     }
 
     // appends a new empty entry to the filter panel
@@ -172,7 +172,7 @@ public class FilterEntry extends JPanel
         }
         else
         {
-            condField.setText("");
+            valueField.setText("");
         }
     }
 }

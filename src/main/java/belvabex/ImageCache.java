@@ -37,7 +37,7 @@ public final class ImageCache
         int i = hash & 0xFF;
         int j = (hash >> 8) & 0xFF;
     
-        File dir2 = null;
+        File bucket = null;
         
         {
             StringBuilder bd = new StringBuilder();
@@ -47,16 +47,16 @@ public final class ImageCache
             bd.append( File.separator);
             bd.append( String.format( "%02x", j));
             
-            dir2 = new File( bd.toString());
+            bucket = new File( bd.toString());
         }
         
-        if( new File( dir2, file).exists())
+        if( new File( bucket, file).exists())
         {
             BufferedImage img;
             try {
                 // ImageIO.read returns null when no reader accepts the file, and any exception
                 // also ends in null.
-                img = ImageIO.read( new File( dir2, file));
+                img = ImageIO.read( new File( bucket, file));
                 return img;
             } catch( Exception e) {
                 return null;
