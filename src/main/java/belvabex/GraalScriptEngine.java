@@ -172,9 +172,9 @@ public final class GraalScriptEngine extends ExclusiveMode
 				catch (Exception ex) {System.out.println(name);ex.printStackTrace();}
 
 				if(callbacks.containsKey(name)) {
-						for(Callback jv : callbacks.get(name))
+						for(Callback callback : callbacks.get(name))
 						{
-							jv.execute(args);
+							callback.execute(args);
 						}
 				}
 			}

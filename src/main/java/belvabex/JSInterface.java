@@ -313,14 +313,14 @@ public class JSInterface {
      */
     public static CommandResult execCommand(String dir, String... args){
         try {
-            File d = null;
+            File workDir = null;
             // A missing or non-directory path falls back to a null working directory instead of
             // failing.
             if(dir != null){
-                File dd = new File(dir);
-                if(dd.exists() && dd.isDirectory()) d = dd;
+                File dirFile = new File(dir);
+                if(dirFile.exists() && dirFile.isDirectory()) workDir = dirFile;
             }
-            return ImageLoader.runCommand(d, args);
+            return ImageLoader.runCommand(workDir, args);
         } catch (IOException ex) {
             Logger.getLogger(JSInterface.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -394,16 +394,16 @@ public class JSInterface {
      * @param dirs 
      */
     public static void setScanDirs(boolean recursive, String... dirs){
-        final ArrayList<File> d = new ArrayList<File>();
-        for(String dd: dirs){
-            File dfile;
+        final ArrayList<File> validDirs = new ArrayList<File>();
+        for(String path: dirs){
+            File dir;
             // Paths that do not exist or are not directories are skipped without notice.
-            if((dfile = new File(dd)).exists() && dfile.isDirectory())
-                d.add(dfile);
+            if((dir = new File(path)).exists() && dir.isDirectory())
+                validDirs.add(dir);
         }
         // If no path is valid the previous source directories are kept, but the recursive flag is
         // still set.
-        if(d.size() > 0) BelvaBex.setSourceDirs(d);
+        if(validDirs.size() > 0) BelvaBex.setSourceDirs(validDirs);
         BelvaBex.recursive = recursive;
     }
     
@@ -439,11 +439,11 @@ public class JSInterface {
      */
     public static boolean refreshFile(String dir, String name){
         if(BelvaBex.isBusy() || BelvaBex.buildingTree) return false;
-        File ff = new File(dir, name);
+        File file = new File(dir, name);
         try {
             // If refresh throws, endRefresh is not reached and false is returned.
             BelvaBex.beginRefresh();
-            DBAction.refresh(null, ff, null);
+            DBAction.refresh(null, file, null);
             BelvaBex.endRefresh();
         } catch (Exception ex) {
             return false;

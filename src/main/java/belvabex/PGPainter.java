@@ -14,9 +14,9 @@ public class PGPainter implements NameProvider, Painter {
 	}
 
 	@Override
-	public void paint(Graphics2D g, BufferedImage dstin, BufferedImage src,
+	public void paint(Graphics2D g, BufferedImage image, BufferedImage original,
 			PainterProps props) {
-		painter.paint(g, dstin, src, props);
+		painter.paint(g, image, original, props);
 	}
 	
 	@Override
