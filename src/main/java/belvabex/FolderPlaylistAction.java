@@ -26,8 +26,8 @@ class FolderPlaylistAction extends AbstractAction {
 				null,
 				options,
 				"Absolute");
-		// CLOSED_OPTION means the dialog was closed; otherwise 0 means absolute paths and 1 means relative
-		// paths, the same values used as pathType.
+		// CLOSED_OPTION means the dialog was closed; otherwise 0 means absolute paths and 1 means
+		// relative paths, the same values used as pathType.
 		if (selected == JOptionPane.CLOSED_OPTION)
 			return;
 		M3uExportTask task = new M3uExportTask(this, new JFrame[]{BelvaBex.mainFrame}, metaFile, selected);

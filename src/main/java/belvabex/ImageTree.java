@@ -466,9 +466,9 @@ public class ImageTree extends FixedPopupJTree implements TreeSelectionListener 
 	}
 
 	/**
-	 * Decodes only every stepX-th column and stepY-th row, so the result is roughly compareSize instead
-	 * of full resolution. Any read error returns null or a partial result, and the caller then
-	 * falls back to other methods.
+	 * Decodes only every stepX-th column and stepY-th row, so the result is roughly compareSize
+	 * instead of full resolution. Any read error returns null or a partial result, and the caller
+	 * then falls back to other methods.
 	 */
 	private static BufferedImage readImage(ImageFile imageFile, File inFile, Dimension compareSize) throws IOException {
 		BufferedImage image = null;
